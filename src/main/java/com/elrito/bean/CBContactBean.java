@@ -14,6 +14,7 @@ public class CBContactBean implements Serializable {
     public String contactId;
 	public String syncStagingId;
 	public String suggestionId;
+	public String userId;
 	public long createdOn;
 	public long updatedOn;
     public boolean isConsolidated;

@@ -329,7 +329,7 @@ public class RestoreBackupActivity extends GDriveActivity{
 
                         for (CardSummaryBean.Items items : cardSummary.items){
 
-                            PointF[] deSerializedPoints = BackupManager.getInstance().deSerializeRectangles(items.rectangles);
+                            String deSerializedPoints = BackupManager.getInstance().deSerializeRectangles(items.rectangles);
 
                             ScanItem scanItem = new ScanItem(
                                     items.text,

@@ -1,0 +1,10 @@
+package com.elrito;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * The account detail screen that the re-auth dialog opens (extras api, user, index, apid,
+ * sigCapStatus, sigCapApid, accessToken). The first commit says nothing more of it.
+ */
+public class ManageNetworkDetailActivity extends AppCompatActivity {
+}

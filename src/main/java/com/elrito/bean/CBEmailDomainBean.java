@@ -1,0 +1,9 @@
+package com.elrito.bean;
+
+import java.io.Serializable;
+
+public class CBEmailDomainBean implements Serializable {
+
+    public String domain;
+    public String type;
+}

@@ -1,0 +1,14 @@
+package com.elrito.bean;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class CBUrlBean implements Serializable {
+
+    public boolean isblocked;
+    public boolean starred;
+    public String type;
+    public String value;
+    public ArrayList<String> sourceContexts = new ArrayList<String>();
+    public String state;
+}

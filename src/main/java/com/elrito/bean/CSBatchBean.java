@@ -1,0 +1,8 @@
+package com.elrito.bean;
+
+import java.io.Serializable;
+
+public class CSBatchBean implements Serializable {
+
+    public String batchId;
+}

@@ -1,0 +1,184 @@
+package com.elrito.util;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.Volley;
+import com.elrito.bean.CBContactBean;
+import com.elrito.bean.CBContactJobBean;
+import com.fenbetec.ScanBizCardApplication;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Static helpers of the sig-cap part. Nothing here needs an Activity: the request queue, the
+ * version and the package info all come from the application context.
+ */
+public class CBUtil {
+
+    /**
+     * Java system property naming the server that every request goes to instead of the host in
+     * its URL, for example "http://127.0.0.1:8080" for the stand-in server of stubs/server.
+     */
+    public static final String SERVER_PROPERTY = "sigcap.server";
+
+    private static RequestQueue requestQueue;
+
+    /**
+     * One queue for the whole process, created on first use. When the sigcap.server property is
+     * set at that moment, the queue runs on a HurlStack that sends every request to that server,
+     * keeping the path and query of its URL; otherwise URLs go out as written.
+     */
+    public static synchronized RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            Context context = ScanBizCardApplication.getInstance().getApplicationContext();
+            HurlStack stack;
+            if (!isEmpty(System.getProperty(SERVER_PROPERTY))) {
+                stack = new HurlStack(new HurlStack.UrlRewriter() {
+                    @Override
+                    public String rewriteUrl(String originalUrl) {
+                        // Read on every request, so a server restarted on another port is
+                        // followed by the existing queue.
+                        return rewriteToServer(originalUrl, System.getProperty(SERVER_PROPERTY));
+                    }
+                });
+            } else {
+                stack = new HurlStack();
+            }
+            requestQueue = Volley.newRequestQueue(context, stack);
+        }
+        return requestQueue;
+    }
+
+    /**
+     * Stops the shared queue and forgets it, so the next getRequestQueue() builds a new one (with
+     * the sigcap.server property as it is then). Pending requests are cancelled.
+     */
+    public static synchronized void resetRequestQueue() {
+        if (requestQueue != null) {
+            requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+                @Override
+                public boolean apply(Request<?> request) {
+                    return true;
+                }
+            });
+            requestQueue.stop();
+            requestQueue = null;
+        }
+    }
+
+    /**
+     * Replaces the scheme and host (and port) of url with server, keeping the path and query.
+     * Example: "https://svc.sigcap.example/v1_6/geoip" with "http://127.0.0.1:8080" gives
+     * "http://127.0.0.1:8080/v1_6/geoip". An empty server leaves url as it is.
+     */
+    static String rewriteToServer(String url, String server) {
+        if (url == null || isEmpty(server)) {
+            return url;
+        }
+        while (server.endsWith("/")) {
+            server = server.substring(0, server.length() - 1);
+        }
+        int start = url.indexOf("://");
+        if (start < 0) {
+            return url;
+        }
+        int end = url.length();
+        for (char c : new char[] {'/', '?', '#'}) {
+            int i = url.indexOf(c, start + 3);
+            if (i >= 0 && i < end) {
+                end = i;
+            }
+        }
+        return server + url.substring(end);
+    }
+
+    /**
+     * The versionName of the app's manifest, or "" when it cannot be read.
+     */
+    public static String getVersion() {
+        try {
+            ScanBizCardApplication app = ScanBizCardApplication.getInstance();
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+            return info.versionName != null ? info.versionName : "";
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    public static String getOSVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    /**
+     * The text after the last '@', or the whole string when it has none. Example:
+     * "ann@example.com" gives "example.com". A null email gives "".
+     */
+    public static String getDomainFromEmail(String email) {
+        if (email == null) {
+            return "";
+        }
+        int at = email.lastIndexOf('@');
+        return at >= 0 ? email.substring(at + 1) : email;
+    }
+
+    /**
+     * Index of the first job whose value is marked primary, or -1 when none is (or the list is
+     * null). Jobs with a null value are passed over.
+     */
+    public static int getPrimaryJobIndex(List<CBContactJobBean> jobs) {
+        if (jobs == null) {
+            return -1;
+        }
+        for (int i = 0; i < jobs.size(); i++) {
+            CBContactJobBean job = jobs.get(i);
+            if (job != null && job.value != null && job.value.isPrimary) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * dp times the screen density, rounded. Example: 12 dp at density 2.0 gives 24.
+     */
+    public static int convertDpToPixels(int dp, Context context) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    private static boolean isEmpty(String text) {
+        return text == null || text.trim().length() == 0;
+    }
+
+    /**
+     * Leaves out of a saved contact only the CBContactBean fields that live on the client and that
+     * the service does not take. Everything else goes out, including syncStagingId, which names the
+     * staged contact being saved, and blocked entries, which are saved as they are.
+     */
+    public static class ContactSaverExclusionStrategy implements ExclusionStrategy {
+
+        private static final Set<String> CLIENT_FIELDS = new HashSet<String>(Arrays.asList(
+                "userId", "isFromContactAndNotStored", "myContactId", "externalSourceInfo",
+                "externalSourceInfoList", "isEmailScanContact"));
+
+        @Override
+        public boolean shouldSkipField(FieldAttributes f) {
+            return f.getDeclaringClass() == CBContactBean.class && CLIENT_FIELDS.contains(f.getName());
+        }
+
+        @Override
+        public boolean shouldSkipClass(Class<?> clazz) {
+            return false;
+        }
+    }
+}
