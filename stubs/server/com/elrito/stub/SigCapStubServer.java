@@ -192,14 +192,9 @@ public class SigCapStubServer {
         extraHandlers.put(pathPrefix, handler);
     }
 
-    /** java SigCapStubServer [port] [--demo]: runs alone until killed, printing its URL. */
+    /** java SigCapStubServer [port]: runs alone until killed, printing its URL. */
     public static void main(String[] args) {
-        int port = 0;
-        for (String arg : args) {
-            if (!"--demo".equals(arg)) port = Integer.parseInt(arg);
-        }
-        SigCapStubServer stub = start(port);
-        if (Arrays.asList(args).contains("--demo")) stub.seedDemo();
+        SigCapStubServer stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println(stub.url());
     }
 
@@ -416,17 +411,6 @@ public class SigCapStubServer {
         batches.clear();
         tokenLifetimeMs = DEFAULT_TOKEN_LIFETIME_MS;
         usIpAddress = true;
-    }
-
-    /** demo@sigcap.example / demo with a Gmail mailbox (slot 0) and two captured signatures. */
-    public synchronized void seedDemo() {
-        createUser("demo@sigcap.example", "demo", "Demo", "User");
-        addPrincipals("demo@sigcap.example", "gmail", 0, "demo.mailbox@gmail.com", null);
-        deliverSignatures("demo@sigcap.example", "EmailScanGmail", JsonParser.parseString("["
-                + "{\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"jobs\":[{\"type\":\"work\",\"value\":{\"organization\":\"Acme\",\"title\":\"CTO\",\"isPrimary\":true}}],"
-                + "\"emails\":[{\"type\":\"work\",\"value\":\"ann.lee@acme.example\"}],\"phones\":[{\"type\":\"work\",\"value\":\"+1 555 0100\"}]},"
-                + "{\"firstName\":\"Bo\",\"lastName\":\"Chen\",\"jobs\":[{\"type\":\"work\",\"value\":{\"organization\":\"Globex\",\"title\":\"Sales\",\"isPrimary\":true}}],"
-                + "\"emails\":[{\"type\":\"work\",\"value\":\"bo@globex.example\"}]}]").getAsJsonArray());
     }
 
     /**

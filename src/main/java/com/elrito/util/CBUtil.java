@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 
-import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
@@ -34,46 +33,23 @@ public class CBUtil {
     private static RequestQueue requestQueue;
 
     /**
-     * One queue for the whole process, created on first use. When the sigcap.server property is
-     * set at that moment, the queue runs on a HurlStack that sends every request to that server,
-     * keeping the path and query of its URL; otherwise URLs go out as written.
+     * One queue for the whole process, created on first use. While the sigcap.server property is
+     * set, every request goes to that server, keeping the path and query of its URL; otherwise
+     * URLs go out as written.
      */
     public static synchronized RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             Context context = ScanBizCardApplication.getInstance().getApplicationContext();
-            HurlStack stack;
-            if (!isEmpty(System.getProperty(SERVER_PROPERTY))) {
-                stack = new HurlStack(new HurlStack.UrlRewriter() {
-                    @Override
-                    public String rewriteUrl(String originalUrl) {
-                        // Read on every request, so a server restarted on another port is
-                        // followed by the existing queue.
-                        return rewriteToServer(originalUrl, System.getProperty(SERVER_PROPERTY));
-                    }
-                });
-            } else {
-                stack = new HurlStack();
-            }
+            HurlStack stack = new HurlStack(new HurlStack.UrlRewriter() {
+                @Override
+                public String rewriteUrl(String originalUrl) {
+                    String server = System.getProperty(SERVER_PROPERTY);
+                    return isEmpty(server) ? originalUrl : rewriteToServer(originalUrl, server);
+                }
+            });
             requestQueue = Volley.newRequestQueue(context, stack);
         }
         return requestQueue;
-    }
-
-    /**
-     * Stops the shared queue and forgets it, so the next getRequestQueue() builds a new one (with
-     * the sigcap.server property as it is then). Pending requests are cancelled.
-     */
-    public static synchronized void resetRequestQueue() {
-        if (requestQueue != null) {
-            requestQueue.cancelAll(new RequestQueue.RequestFilter() {
-                @Override
-                public boolean apply(Request<?> request) {
-                    return true;
-                }
-            });
-            requestQueue.stop();
-            requestQueue = null;
-        }
     }
 
     /**

@@ -1,0 +1,81 @@
+package com.elrito;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.elrito.bean.CBLoginBean;
+import com.elrito.core.CBAccountManager;
+import com.elrito.data.CBSigCapData;
+import com.elrito.stub.SigCapStubServer;
+import com.elrito.util.CBUtil;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: a stand-in server for the test with sigcap.server pointing at it, the app's
+ * process-wide state made fresh for each test's application, and waiting for Volley's answers,
+ * which arrive on the main looper.
+ */
+public final class SigCapTestSupport {
+
+    private SigCapTestSupport() {
+    }
+
+    /**
+     * Starts a server and forgets what an earlier test's application left in static fields.
+     */
+    public static SigCapStubServer startServer() {
+        resetStatics();
+        SigCapStubServer server = SigCapStubServer.start();
+        System.setProperty(CBUtil.SERVER_PROPERTY, server.url());
+        return server;
+    }
+
+    public static void resetStatics() {
+        setStatic(CBSigCapData.class, "_instance", null);
+        setStatic(CBAccountManager.class, "isLogin", false);
+        setStatic(CBAccountManager.class, "trackingID", null);
+        CBAccountManager.tokenBean = null;
+        CBAccountManager.email = null;
+    }
+
+    /**
+     * Runs the main looper until condition holds, failing after ten seconds.
+     */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Creates the user on the server and signs the app in as that user, as a login screen would.
+     */
+    public static void signIn(SigCapStubServer server, String email, String password) {
+        server.createUser(email, password, "Test", "User");
+        CBLoginBean login = server.login(email, password);
+        CBAccountManager.loginSuccess(login.token, email, password, login.trackingId);
+    }
+
+    public static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
