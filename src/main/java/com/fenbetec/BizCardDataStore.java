@@ -12,36 +12,28 @@ import java.util.List;
 
 /**
  * The app's card store: cards, their scan items, folders and the links between cards and folders,
- * the ids the WebSync portal gives cards and folders, and SugarCRM exports. It has a database of
- * its own, separate from the captured contacts in CBSigCapData.
+ * the ids the WebSync portal gives cards, and SugarCRM exports. It has a database of its own,
+ * separate from the captured contacts in CBSigCapData.
  *
  * Cursors returned by this class are open; the caller closes them.
  */
 public class BizCardDataStore {
 
     /**
-     * The kind of local object a web id belongs to. Stored by name, so the constants may be
-     * reordered but not renamed.
+     * The kind of local object a web id belongs to. Stored by name, so a constant may not be
+     * renamed.
      */
     public enum WebIdObjectType {
-        CARD, FOLDER
+        CARD
     }
 
     /**
-     * Values of the cards' manual_status column.
+     * Values of the cards' manual_status column: not sent for manual transcription, sent and not
+     * back yet, transcribed.
      */
     public static final int TRANSCRIPTION_STATUS_NONE = 0;
-    /**
-     * Sent for manual transcription and not back yet.
-     */
     public static final int TRANSCRIPTION_STATUS_PENDING = 1;
     public static final int TRANSCRIPTION_STATUS_TRANSCRIBED = 5;
-
-    /**
-     * Holds the cards saved from email signature capture. It has no row in the folders table, so
-     * getFolders() does not list it and clearPreviousUserCards() cannot remove it.
-     */
-    public static final long FOLDER_EMAIL_SIGNATURE_CAPTURE = 997;
 
     private static final int DB_VERSION = 1;
     private static final String DATABASE_NAME = "bizcards.db";
@@ -108,12 +100,10 @@ public class BizCardDataStore {
     private static final String CREATE_TABLE_CARDS = "create table " + CARDS_TABLE + " (" + CARDS_ID + " integer primary key autoincrement, " + CARDS_CREATED + " integer, "
             + CARDS_MODIFIED + " integer, " + CARDS_OTHER_SIDE_ID + " integer default 0, " + CARDS_IS_FIRST_SIDE + " integer default 1, " + CARDS_TRANSCRIPTION_STATUS + " integer default "
             + TRANSCRIPTION_STATUS_NONE + ", " + CARDS_NOTES + " text);";
-    private static final String CREATE_INDEX_CARDS_STATUS = "create index index_cards_status on " + CARDS_TABLE + "(" + CARDS_TRANSCRIPTION_STATUS + ");";
 
     private static final String CREATE_TABLE_ITEMS = "create table " + ITEMS_TABLE + " (" + ITEMS_ID + " integer primary key autoincrement, " + ITEMS_CARD_ID + " integer, " + ITEMS_TYPE
             + " integer, " + ITEMS_DATA + " text, " + ITEMS_RECTS + " text, " + ITEMS_CONFIDENCE + " real, " + ITEMS_BLOCK + " integer, " + ITEMS_LINE + " integer, " + ITEMS_COLUMN
             + " integer, " + ITEMS_POSITION + " integer, " + ITEMS_CUSTOM_LABEL + " text, " + ITEMS_USER_VALIDATED + " integer, " + ITEMS_ADDRESS_INDEX + " integer);";
-    private static final String CREATE_INDEX_ITEMS_CARD = "create index index_items_card on " + ITEMS_TABLE + "(" + ITEMS_CARD_ID + ");";
 
     private static final String CREATE_TABLE_FOLDERS = "create table " + FOLDERS_TABLE + " (" + FOLDERS_ID + " integer primary key, " + FOLDERS_NAME + " text, " + FOLDERS_SYNCED
             + " integer);";
@@ -123,12 +113,9 @@ public class BizCardDataStore {
      */
     private static final String CREATE_TABLE_CARD_FOLDERS = "create table " + CARD_FOLDERS_TABLE + " (" + CARD_FOLDERS_ID + " integer primary key autoincrement, " + CARD_FOLDERS_CARD_ID
             + " integer, " + CARD_FOLDERS_FOLDER_ID + " integer, unique(" + CARD_FOLDERS_CARD_ID + ", " + CARD_FOLDERS_FOLDER_ID + "));";
-    private static final String CREATE_INDEX_CARD_FOLDERS_FOLDER = "create index index_card_folders_folder on " + CARD_FOLDERS_TABLE + "(" + CARD_FOLDERS_FOLDER_ID + ");";
 
     private static final String CREATE_TABLE_WEB_IDS = "create table " + WEB_IDS_TABLE + " (" + WEB_IDS_ID + " integer primary key autoincrement, " + WEB_IDS_OBJECT_TYPE + " text, "
             + WEB_IDS_WEB_ID + " integer, " + WEB_IDS_LOCAL_ID + " integer);";
-    private static final String CREATE_INDEX_WEB_IDS_WEB = "create index index_web_ids_web on " + WEB_IDS_TABLE + "(" + WEB_IDS_OBJECT_TYPE + ", " + WEB_IDS_WEB_ID + ");";
-    private static final String CREATE_INDEX_WEB_IDS_LOCAL = "create index index_web_ids_local on " + WEB_IDS_TABLE + "(" + WEB_IDS_OBJECT_TYPE + ", " + WEB_IDS_LOCAL_ID + ");";
 
     private static final String CREATE_TABLE_SUGAR = "create table " + SUGAR_TABLE + " (" + SUGAR_CARD_ID + " integer primary key, " + SUGAR_ID + " text, " + SUGAR_TYPE + " text);";
 
@@ -143,34 +130,21 @@ public class BizCardDataStore {
         @Override
         public void onCreate(SQLiteDatabase db) {
             db.execSQL(CREATE_TABLE_CARDS);
-            db.execSQL(CREATE_INDEX_CARDS_STATUS);
             db.execSQL(CREATE_TABLE_ITEMS);
-            db.execSQL(CREATE_INDEX_ITEMS_CARD);
             db.execSQL(CREATE_TABLE_FOLDERS);
             db.execSQL(CREATE_TABLE_CARD_FOLDERS);
-            db.execSQL(CREATE_INDEX_CARD_FOLDERS_FOLDER);
             db.execSQL(CREATE_TABLE_WEB_IDS);
-            db.execSQL(CREATE_INDEX_WEB_IDS_WEB);
-            db.execSQL(CREATE_INDEX_WEB_IDS_LOCAL);
             db.execSQL(CREATE_TABLE_SUGAR);
         }
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            // A target older than the stored version is refused.
-            if (oldVersion > newVersion) {
-                throw new UnsupportedOperationException("Old version on new db - BAD!");
-            }
             // Version 1 is the first; a newer DB_VERSION needs its upgrade step here.
         }
     }
 
-    /**
-     * Opening the database once here makes onCreate run at construction rather than on first use.
-     */
     public BizCardDataStore(Context context) {
         dbHelper = new BizCardSQLiteOpenHelper(context, DATABASE_NAME, null, DB_VERSION);
-        dbHelper.getWritableDatabase();
     }
 
     // CARDS:

@@ -33,35 +33,4 @@ public class Rect {
     public double getHeight() {
         return height;
     }
-
-    /**
-     * Two rectangles are equal when all four values are equal, compared as Double.equals does (so
-     * NaN equals NaN).
-     */
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof Rect)) {
-            return false;
-        }
-        Rect other = (Rect) o;
-        return Double.compare(x, other.x) == 0 && Double.compare(y, other.y) == 0
-                && Double.compare(width, other.width) == 0 && Double.compare(height, other.height) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        int result = Double.hashCode(x);
-        result = 31 * result + Double.hashCode(y);
-        result = 31 * result + Double.hashCode(width);
-        result = 31 * result + Double.hashCode(height);
-        return result;
-    }
-
-    @Override
-    public String toString() {
-        return "Rect(" + x + " " + y + " " + width + " " + height + ")";
-    }
 }

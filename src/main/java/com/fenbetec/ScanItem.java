@@ -1,78 +1,47 @@
 package com.fenbetec;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
- * One text item of a card: a name, a phone number, one part of an address, and so on. It is kept
- * in Java so that Kotlin sees getType() as a platform type: callers both null-check it and call
- * isUrl() on it directly.
+ * One text item of a card: a name, a phone number, one part of an address, and so on.
  */
 public class ScanItem {
 
     /**
      * What a scan item holds. Each constant has a fixed int code, which is what the database and
-     * backups store, so the codes must never change. New constants take new codes at the end.
+     * backups store, so the codes must never change. New constants take new codes.
      */
     public enum Type {
-        OCRElementTypeUnknown(0),
         OCRElementTypeFirstNameLastName(1),
         OCRElementTypeTitle(2),
         OCRElementTypeCompany(3),
-        OCRElementTypeDepartment(4),
         OCRElementTypePhoneNumber(5),
-        OCRElementTypePhoneHome(6),
         OCRElementTypePhoneWork(7),
         OCRElementTypePhoneCell(8),
         OCRElementTypePhoneFax(9),
         OCRElementTypePhoneOther(10),
-        OCRElementTypeEmailAddress(11),
         OCRElementTypeEmailWork(12),
-        OCRElementTypeEmailHome(13),
         OCRElementTypeURL(14),
         OCRElementTypeSkype(15),
         OCRElementTypeTwitter(16),
         OCRElementTypeLinkedin(17),
         OCRElementTypeAddress(18),
-        OCRElementTypeAddressHome(19),
-        OCRElementTypeAddressWork(20),
         OCRElementTypeCity(21),
-        OCRElementTypeCityHome(22),
-        OCRElementTypeCityWork(23),
         OCRElementTypeState(24),
-        OCRElementTypeStateCodeUS(25),
-        OCRElementTypeStateHome(26),
-        OCRElementTypeStateWork(27),
         OCRElementTypeZipCode(28),
-        OCRElementTypeZipCodeHome(29),
-        OCRElementTypeZipCodeWork(30),
-        OCRElementTypeCountry(31),
-        OCRElementTypeCountryHome(32),
-        OCRElementTypeCountryWork(33);
+        OCRElementTypeCountry(31);
 
-        public final int code;
+        private final int code;
 
         Type(int code) {
             this.code = code;
         }
 
-        public int getIntType() {
-            return code;
-        }
-
         /**
-         * Only a web address counts. Skype, Twitter and LinkedIn items are profiles, not URLs.
+         * The constant with this code, or null when no constant has it.
          */
-        public boolean isUrl() {
-            return this == OCRElementTypeURL;
-        }
-
-        /**
-         * The constant with this code, or null when no constant has it (for example a code written
-         * by a newer version of the app).
-         */
-        public static Type fromInt(int code) {
+        static Type fromInt(int code) {
             for (Type type : values()) {
                 if (type.code == code) {
                     return type;
@@ -84,9 +53,6 @@ public class ScanItem {
 
     private final String data;
     private final String customLabel;
-    /**
-     * The stored code, kept as is so that an unknown code survives a read and a write unchanged.
-     */
     private final int intType;
     private final List<Rect> rects;
     private final boolean userValidated;
@@ -99,7 +65,7 @@ public class ScanItem {
 
     /**
      * An item entered rather than recognised: no rectangles, no label, confidence 0, not validated,
-     * address group 0. A null type is stored as OCRElementTypeUnknown.
+     * address group 0.
      */
     public ScanItem(String data, Type type) {
         this(data, type, 0);
@@ -110,24 +76,22 @@ public class ScanItem {
      * same addressIndex, so the street, city, state, zip code and country can be put back together.
      */
     public ScanItem(String data, Type type, int addressIndex) {
-        this(data, null, type == null ? Type.OCRElementTypeUnknown.code : type.code, "", false, 0f, 0, 0, 0, 0,
-                addressIndex);
+        this(data, null, type.code, "", false, 0f, 0, 0, 0, 0, addressIndex);
     }
 
     /**
      * Rebuilds an item from a backup or from a database row.
      *
-     * @param type  the Type code; an unknown code is kept, and getType() then returns null
-     * @param rects the rectangles as text, one "x y width height" line per rectangle, as written
-     *              by BackupManager.deSerializeRectangles and by getRectsText(). Null or "" means
-     *              none; a line that does not hold four numbers is skipped.
+     * @param type  the Type code; getType() returns null for a code no constant has
+     * @param rects the rectangles as text, one "x y width height" line per rectangle, as
+     *              BackupManager.deSerializeRectangles and getRectsText() write them
      */
     public ScanItem(String text, String customLabel, int type, String rects, boolean userSaved, float confidence,
             int block, int line, int column, int position, int addressIndex) {
         this.data = text;
         this.customLabel = customLabel;
         this.intType = type;
-        this.rects = Collections.unmodifiableList(parseRects(rects));
+        this.rects = parseRects(rects);
         this.userValidated = userSaved;
         this.confidence = confidence;
         this.block = block;
@@ -137,30 +101,18 @@ public class ScanItem {
         this.addressIndex = addressIndex;
     }
 
-    /**
-     * Splits the text into lines and each line on whitespace. Values are read with
-     * Double.parseDouble, so "NaN" and "Infinity" are accepted as Java wrote them.
-     */
     private static List<Rect> parseRects(String text) {
         List<Rect> result = new ArrayList<>();
         if (text == null) {
             return result;
         }
-        for (String rawLine : text.split("\\r?\\n")) {
-            String trimmed = rawLine.trim();
-            if (trimmed.isEmpty()) {
+        for (String line : text.split("\n")) {
+            if (line.trim().isEmpty()) {
                 continue;
             }
-            String[] parts = trimmed.split("\\s+");
-            if (parts.length != 4) {
-                continue;
-            }
-            try {
-                result.add(new Rect(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]),
-                        Double.parseDouble(parts[2]), Double.parseDouble(parts[3])));
-            } catch (NumberFormatException e) {
-                // A malformed line is skipped; the other rectangles are kept.
-            }
+            String[] parts = line.trim().split("\\s+");
+            result.add(new Rect(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]),
+                    Double.parseDouble(parts[2]), Double.parseDouble(parts[3])));
         }
         return result;
     }
@@ -181,8 +133,7 @@ public class ScanItem {
     }
 
     /**
-     * Never null; empty for an item that was not recognised on the image. The list cannot be
-     * changed.
+     * Never null; empty for an item that was not recognised on the image.
      */
     public List<Rect> getRects() {
         return rects;
@@ -190,7 +141,7 @@ public class ScanItem {
 
     /**
      * The rectangles in the text form the constructor reads: "x y width height\n" per rectangle, in
-     * list order, "" when there are none. Numbers are written as Java's Double.toString writes them.
+     * list order, "" when there are none.
      */
     public String getRectsText() {
         StringBuilder text = new StringBuilder();
