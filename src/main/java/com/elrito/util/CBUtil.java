@@ -9,6 +9,7 @@ import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.Volley;
 import com.elrito.bean.CBContactBean;
 import com.elrito.bean.CBContactJobBean;
+import com.fenbetec.CommonUtils;
 import com.fenbetec.ScanBizCardApplication;
 import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
@@ -44,7 +45,7 @@ public class CBUtil {
                 @Override
                 public String rewriteUrl(String originalUrl) {
                     String server = System.getProperty(SERVER_PROPERTY);
-                    return isEmpty(server) ? originalUrl : rewriteToServer(originalUrl, server);
+                    return CommonUtils.isEmpty(server) ? originalUrl : rewriteToServer(originalUrl, server);
                 }
             });
             requestQueue = Volley.newRequestQueue(context, stack);
@@ -55,27 +56,11 @@ public class CBUtil {
     /**
      * Replaces the scheme and host (and port) of url with server, keeping the path and query.
      * Example: "https://svc.sigcap.example/v1_6/geoip" with "http://127.0.0.1:8080" gives
-     * "http://127.0.0.1:8080/v1_6/geoip". An empty server leaves url as it is.
+     * "http://127.0.0.1:8080/v1_6/geoip".
      */
     static String rewriteToServer(String url, String server) {
-        if (url == null || isEmpty(server)) {
-            return url;
-        }
-        while (server.endsWith("/")) {
-            server = server.substring(0, server.length() - 1);
-        }
-        int start = url.indexOf("://");
-        if (start < 0) {
-            return url;
-        }
-        int end = url.length();
-        for (char c : new char[] {'/', '?', '#'}) {
-            int i = url.indexOf(c, start + 3);
-            if (i >= 0 && i < end) {
-                end = i;
-            }
-        }
-        return server + url.substring(end);
+        int path = url.indexOf('/', url.indexOf("://") + 3);
+        return server + (path < 0 ? "" : url.substring(path));
     }
 
     /**
@@ -98,14 +83,10 @@ public class CBUtil {
 
     /**
      * The text after the last '@', or the whole string when it has none. Example:
-     * "ann@example.com" gives "example.com". A null email gives "".
+     * "ann@example.com" gives "example.com".
      */
     public static String getDomainFromEmail(String email) {
-        if (email == null) {
-            return "";
-        }
-        int at = email.lastIndexOf('@');
-        return at >= 0 ? email.substring(at + 1) : email;
+        return email.substring(email.lastIndexOf('@') + 1);
     }
 
     /**
@@ -130,10 +111,6 @@ public class CBUtil {
      */
     public static int convertDpToPixels(int dp, Context context) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
-    }
-
-    private static boolean isEmpty(String text) {
-        return text == null || text.trim().length() == 0;
     }
 
     /**

@@ -2,14 +2,12 @@ package com.elrito.request.volley;
 
 import android.util.Base64;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.elrito.CBConfig;
 import com.elrito.core.CBAccountManager;
 
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.crypto.Mac;
@@ -29,7 +27,7 @@ public class CBAuthorizedGsonRequestHMAC<T> extends CBGsonRequest<T> {
     }
 
     private static Map<String, String> signedHeaders(int method, String url) {
-        Map<String, String> headers = new HashMap<String, String>(CBAccountManager.getAuthenticatedHeaders());
+        Map<String, String> headers = CBAccountManager.getAuthenticatedHeaders();
         String timestamp = String.valueOf(System.currentTimeMillis());
         headers.put(CBConfig.HMAC_TIMESTAMP_HEADER, timestamp);
         headers.put(CBConfig.HMAC_SIGNATURE_HEADER, sign(methodName(method) + "\n" + pathAndQuery(url) + "\n" + timestamp));
@@ -41,35 +39,15 @@ public class CBAuthorizedGsonRequestHMAC<T> extends CBGsonRequest<T> {
      * "/v1_6/settings/oauth?isCbGmailApp=true". Raw forms are kept, as they go over the wire.
      */
     static String pathAndQuery(String url) {
-        try {
-            URI uri = new URI(url);
-            String path = uri.getRawPath() == null || uri.getRawPath().length() == 0 ? "/" : uri.getRawPath();
-            return uri.getRawQuery() != null ? path + "?" + uri.getRawQuery() : path;
-        } catch (Exception e) {
-            return url;
-        }
+        URI uri = URI.create(url);
+        return uri.getRawQuery() != null ? uri.getRawPath() + "?" + uri.getRawQuery() : uri.getRawPath();
     }
 
+    /**
+     * Volley's Request.Method values 0 to 7 (GET … PATCH) as HTTP method names.
+     */
     static String methodName(int method) {
-        switch (method) {
-            case Request.Method.POST:
-                return "POST";
-            case Request.Method.PUT:
-                return "PUT";
-            case Request.Method.DELETE:
-                return "DELETE";
-            case Request.Method.HEAD:
-                return "HEAD";
-            case Request.Method.OPTIONS:
-                return "OPTIONS";
-            case Request.Method.TRACE:
-                return "TRACE";
-            case Request.Method.PATCH:
-                return "PATCH";
-            case Request.Method.GET:
-            default:
-                return "GET";
-        }
+        return new String[] {"GET", "POST", "PUT", "DELETE", "HEAD", "OPTIONS", "TRACE", "PATCH"}[method];
     }
 
     private static String sign(String text) {

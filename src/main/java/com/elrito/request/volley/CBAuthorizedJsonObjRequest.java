@@ -1,11 +1,9 @@
 package com.elrito.request.volley;
 
-import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.elrito.core.CBAccountManager;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -13,8 +11,7 @@ import org.json.JSONObject;
 /**
  * A JSON call with the signed-in user's token, taken when the request is built. The body is the
  * given object (not sent on GET). A 401 goes through
- * CBAccountManager.getAuthenticatedErrorListener before the caller's error listener. An empty 2xx
- * body reaches the listener as an empty JSONObject.
+ * CBAccountManager.getAuthenticatedErrorListener before the caller's error listener.
  */
 public class CBAuthorizedJsonObjRequest extends JsonObjectRequest {
 
@@ -23,17 +20,11 @@ public class CBAuthorizedJsonObjRequest extends JsonObjectRequest {
     public CBAuthorizedJsonObjRequest(int method, String url, JSONObject jsonRequest, Response.Listener<JSONObject> listener,
                                       Response.ErrorListener errorListener) {
         super(method, url, jsonRequest, listener, CBAccountManager.getAuthenticatedErrorListener(errorListener));
-        headers = new HashMap<String, String>(CBAccountManager.getAuthenticatedHeaders());
+        headers = CBAccountManager.getAuthenticatedHeaders();
     }
 
     @Override
     public Map<String, String> getHeaders() {
-        return new HashMap<String, String>(headers);
-    }
-
-    @Override
-    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
-        Response<JSONObject> empty = CBGsonRequest.emptyJsonObjectResponse(response);
-        return empty != null ? empty : super.parseNetworkResponse(response);
+        return headers;
     }
 }

@@ -4,7 +4,6 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.elrito.core.CBAccountManager;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -20,11 +19,11 @@ public class CBAuthorizedStringRequest extends StringRequest {
     public CBAuthorizedStringRequest(int method, String url, Response.Listener<String> listener,
                                      Response.ErrorListener errorListener) {
         super(method, url, listener, CBAccountManager.getAuthenticatedErrorListener(errorListener));
-        headers = new HashMap<String, String>(CBAccountManager.getAuthenticatedHeaders());
+        headers = CBAccountManager.getAuthenticatedHeaders();
     }
 
     @Override
     public Map<String, String> getHeaders() {
-        return new HashMap<String, String>(headers);
+        return headers;
     }
 }

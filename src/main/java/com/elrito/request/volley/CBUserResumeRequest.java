@@ -2,10 +2,10 @@ package com.elrito.request.volley;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.elrito.core.CBAccountManager;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -22,17 +22,19 @@ public class CBUserResumeRequest extends JsonObjectRequest {
     public CBUserResumeRequest(int method, String url, JSONObject jsonRequest, Response.Listener<JSONObject> listener,
                                Response.ErrorListener errorListener) {
         super(method, url, jsonRequest, listener, errorListener);
-        headers = new HashMap<String, String>(CBAccountManager.getAuthenticatedHeaders());
+        headers = CBAccountManager.getAuthenticatedHeaders();
     }
 
     @Override
     public Map<String, String> getHeaders() {
-        return new HashMap<String, String>(headers);
+        return headers;
     }
 
     @Override
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
-        Response<JSONObject> empty = CBGsonRequest.emptyJsonObjectResponse(response);
-        return empty != null ? empty : super.parseNetworkResponse(response);
+        if (response.data == null || response.data.length == 0) {
+            return Response.success(new JSONObject(), HttpHeaderParser.parseCacheHeaders(response));
+        }
+        return super.parseNetworkResponse(response);
     }
 }
