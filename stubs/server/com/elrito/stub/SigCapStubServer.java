@@ -55,7 +55,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class SigCapStubServer {
 
-    public static final long DEFAULT_TOKEN_LIFETIME_MS = 60L * 60L * 1000L;
+    public static final long TOKEN_LIFETIME_MS = 60L * 60L * 1000L;
     public static final String STATUS_PENDING = "pending";
     public static final String STATUS_SAVED = "saved";
     public static final String STATUS_IGNORED = "ignored";
@@ -89,14 +89,11 @@ public class SigCapStubServer {
     private final Map<String, Token> tokens = new LinkedHashMap<>();
     private final Map<String, List<CBExternalPrincipal>> principals = new LinkedHashMap<>();
     private final Map<String, Staged> staged = new LinkedHashMap<>();
-    private final Map<String, Batch> batches = new LinkedHashMap<>();
-    private long tokenLifetimeMs = DEFAULT_TOKEN_LIFETIME_MS;
     private boolean usIpAddress = true;
     private long sequence;
 
     private static final class User {
         String userId, email, password, firstName, lastName, trackingId;
-        Long tokenLifetimeMs;
         JsonObject lastResume;
         /** Email-scan context → its scan operation, in the order the contexts appeared. */
         final Map<String, Scan> scans = new LinkedHashMap<>();
@@ -115,11 +112,6 @@ public class SigCapStubServer {
     private static final class Staged {
         String syncStagingId, userKey, context, status = STATUS_PENDING, batchId;
         JsonObject contact;
-    }
-
-    private static final class Batch {
-        String batchId, userKey, contextType;
-        long createdOn;
     }
 
     /** One request, read in full before the state is touched. */
@@ -217,15 +209,6 @@ public class SigCapStubServer {
         if (firstName != null) user.firstName = firstName;
         if (lastName != null) user.lastName = lastName;
         return user.userId;
-    }
-
-    /** Lifetime of the tokens issued from now on (login, refresh, SSO); a user's own one wins. */
-    public synchronized void setTokenLifetime(long millis) {
-        tokenLifetimeMs = millis;
-    }
-
-    public synchronized void setUserTokenLifetime(String email, long millis) {
-        requireUser(email).tokenLifetimeMs = millis;
     }
 
     public synchronized void setUsIpAddress(boolean usIpAddress) {
@@ -373,7 +356,7 @@ public class SigCapStubServer {
         return s == null ? null : s.contact.deepCopy();
     }
 
-    /** Everything the server holds for a user, as GET /stub/state shows it; null if unknown. */
+    /** Everything the server holds for a user; null if unknown. */
     public synchronized JsonObject state(String email) {
         User user = users.get(key(email));
         if (user == null) return null;
@@ -394,23 +377,7 @@ public class SigCapStubServer {
             stagedList.add(o);
         }
         out.add("staged", stagedList);
-        JsonArray batchList = new JsonArray();
-        for (Batch b : batches.values()) {
-            if (b.userKey.equals(userKey)) batchList.add(gson.toJsonTree(b));
-        }
-        out.add("batches", batchList);
         return out;
-    }
-
-    /** Forgets every user, token, principal, staged contact and batch. */
-    public synchronized void reset() {
-        users.clear();
-        tokens.clear();
-        principals.clear();
-        staged.clear();
-        batches.clear();
-        tokenLifetimeMs = DEFAULT_TOKEN_LIFETIME_MS;
-        usIpAddress = true;
     }
 
     /**
@@ -544,7 +511,7 @@ public class SigCapStubServer {
             case "POST /v1_6/syncstaging/batch": {
                 String context = string(bodyObject(c), "contextType");
                 if (context == null) throw new BadRequest("contextType is required");
-                return json("{\"batchId\":\"" + newBatch(userKey, context).batchId + "\"}");
+                return json("{\"batchId\":\"" + newBatch(userKey, context) + "\"}");
             }
             case "POST /v1_6/syncstaging/multibatch": {
                 String contexts = parseForm(c.body).get("contextTypes");
@@ -554,21 +521,17 @@ public class SigCapStubServer {
                     if (context.isEmpty()) continue;
                     JsonObject o = new JsonObject();
                     o.addProperty("contextType", context);
-                    o.addProperty("batchId", newBatch(userKey, context).batchId);
+                    o.addProperty("batchId", newBatch(userKey, context));
                     out.add(o);
                 }
                 return json(out.toString());
             }
             case "GET /v1_6/syncstaging":
-                return json(pendingList(userKey, !"false".equalsIgnoreCase(c.query.get("includeContacts"))).toString());
-            case "PUT /v1_6/syncstaging": {
-                JsonObject body = bodyObject(c);
-                return statuses(userKey, stagingIds(body), STATUS_SAVED, string(body, "batchId"), null);
-            }
-            case "POST /v1_6/syncstaging/delete": {
-                JsonObject body = bodyObject(c);
-                return statuses(userKey, stagingIds(body), STATUS_IGNORED, string(body, "batchId"), null);
-            }
+                return json(pendingList(userKey).toString());
+            case "PUT /v1_6/syncstaging":
+                return statuses(userKey, stagingIds(bodyObject(c)), STATUS_SAVED, null);
+            case "POST /v1_6/syncstaging/delete":
+                return statuses(userKey, stagingIds(bodyObject(c)), STATUS_IGNORED, null);
             default:
                 break;
         }
@@ -584,68 +547,40 @@ public class SigCapStubServer {
             JsonObject contact = body.has("contact") && body.get("contact").isJsonObject() ? body.getAsJsonObject("contact") : null;
             List<String> ids = new ArrayList<>();
             ids.add(id);
-            return statuses(userKey, ids, STATUS_SAVED, string(body, "batchId"), contact);
+            return statuses(userKey, ids, STATUS_SAVED, contact);
         }
         return error(404, "no endpoint " + m + " " + p);
     }
 
     private Reply operator(Call c) {
-        String m = c.method, p = c.path;
-        if (m.equals("POST") && p.equals("/stub/reset")) {
-            reset();
-            return json("{}");
-        }
-        if (m.equals("GET") && p.equals("/stub/state")) {
-            JsonObject state = state(c.query.get("email"));
-            return state == null ? error(404, "no user") : json(state.toString());
-        }
-        if (!m.equals("POST")) return error(404, "no endpoint " + m + " " + p);
+        if (!c.method.equals("POST")) return error(404, "no endpoint " + c.method + " " + c.path);
         JsonObject body = bodyObject(c);
         String email = string(body, "email");
-        switch (p) {
-            case "/stub/user": {
-                String userId = createUser(email, string(body, "password"), string(body, "firstName"), string(body, "lastName"));
-                if (body.has("tokenLifetimeMs")) setUserTokenLifetime(email, body.get("tokenLifetimeMs").getAsLong());
-                JsonObject out = userJson(users.get(key(email)));
-                out.addProperty("userId", userId);
-                return json(out.toString());
-            }
-            case "/stub/token": {
-                User user = requireUser(email);
-                Long createdOn = body.has("createdOn") ? body.get("createdOn").getAsLong() : null;
-                Long expiresOn = body.has("expiresOn") ? body.get("expiresOn").getAsLong() : null;
-                return json(gson.toJson(loginBean(user, newToken(user, createdOn, expiresOn))));
-            }
+        switch (c.path) {
+            case "/stub/user":
+                createUser(email, string(body, "password"), string(body, "firstName"), string(body, "lastName"));
+                return json(userJson(users.get(key(email))).toString());
             case "/stub/principals": {
-                int slot = body.has("slot") ? body.get("slot").getAsInt() : 0;
-                List<CBExternalPrincipal> pair = addPrincipals(email, string(body, "network"), slot,
-                        string(body, "accountEmail"), string(body, "tokenType"));
-                if (body.has("scanTokenType")) pair.get(1).tokenType = string(body, "scanTokenType");
-                for (CBExternalPrincipal pr : pair) {
-                    if (body.has("isEmailScanEnabled")) pr.isEmailScanEnabled = body.get("isEmailScanEnabled").getAsBoolean();
-                    if (body.has("hasPendingDelete")) pr.hasPendingDelete = body.get("hasPendingDelete").getAsBoolean();
-                }
                 JsonObject out = new JsonObject();
-                out.add("externalPrincipals", gson.toJsonTree(pair));
+                out.add("externalPrincipals", gson.toJsonTree(addPrincipals(email, string(body, "network"),
+                        body.has("slot") ? body.get("slot").getAsInt() : 0, string(body, "accountEmail"), string(body, "tokenType"))));
                 return json(out.toString());
             }
             case "/stub/signatures": {
                 if (!body.has("contacts") || !body.get("contacts").isJsonArray()) throw new BadRequest("contacts must be an array");
-                List<String> ids = deliverSignatures(email, string(body, "context"), body.getAsJsonArray("contacts"));
                 JsonObject out = new JsonObject();
-                out.add("syncStagingIds", gson.toJsonTree(ids));
+                out.add("syncStagingIds", gson.toJsonTree(deliverSignatures(email, string(body, "context"), body.getAsJsonArray("contacts"))));
                 return json(out.toString());
             }
             case "/stub/scanmode": {
                 String context = string(body, "context");
                 if (context == null) throw new BadRequest("context is required");
                 String mode = string(body, "mode");
-                long step = body.has("step") ? body.get("step").getAsLong() : 0;
-                setScanMode(email, context, mode != null ? mode : "Complete", step);
+                setScanMode(email, context, mode != null ? mode : "Complete", body.has("step") ? body.get("step").getAsLong() : 0);
                 return json(operation(context, users.get(key(email))).toString());
             }
             default:
-                return error(404, "no endpoint " + m + " " + p);
+                return error(404, "no endpoint " + c.method + " " + c.path);
         }
     }
 
@@ -669,7 +604,7 @@ public class SigCapStubServer {
     /** A plain sign-in stand-in: whoever the parameters name is signed in, created if needed. */
     private Reply ssoLogin(Call c) {
         JsonObject params = bodyObject(c);
-        String email = firstString(params, "email", "oAuthUserId", "userName", "username", "emailAddress", "login");
+        String email = firstString(params, "email", "oAuthUserId");
         if (email == null) {
             String signedIn = userForAuthorization(c.headers.getFirst("Authorization"));
             email = signedIn != null ? signedIn : "sso.user@sigcap.example";
@@ -685,7 +620,7 @@ public class SigCapStubServer {
     /**
      * A plain stand-in for connecting a mailbox: the network is "network" of the parameters, or the
      * one their "contextType" names (e.g. "EmailScanExchange"), else the default; the slot is
-     * "slot", else the first free one; the mailbox is "oAuthUserId" (or "email", …), else the user.
+     * "slot", else the first free one; the mailbox is "oAuthUserId" (or "email"), else the user.
      */
     private Reply connectPrincipals(User user, JsonObject params, String defaultNetwork) {
         String network = string(params, "network");
@@ -703,7 +638,7 @@ public class SigCapStubServer {
             if (principal(user.email, NETWORK_KEYS.get(network)[0] + i) == null) slot = i;
         }
         if (slot == null) return error(409, "all five " + network + " slots are taken");
-        String account = firstString(params, "oAuthUserId", "email", "emailAddress", "userName", "username");
+        String account = firstString(params, "oAuthUserId", "email");
         JsonObject out = new JsonObject();
         out.add("externalPrincipals", gson.toJsonTree(addPrincipals(user.email, network, slot, account, null)));
         return json(out.toString());
@@ -717,14 +652,14 @@ public class SigCapStubServer {
         return out;
     }
 
-    private JsonObject pendingList(String userKey, boolean includeContacts) {
+    private JsonObject pendingList(String userKey) {
         JsonArray list = new JsonArray();
         for (Staged s : staged.values()) {
             if (!s.userKey.equals(userKey) || !STATUS_PENDING.equals(s.status)) continue;
             JsonObject o = new JsonObject();
             o.addProperty("syncStagingId", s.syncStagingId);
             o.addProperty("contextType", s.context);
-            if (includeContacts) o.add("contact", s.contact);
+            o.add("contact", s.contact);
             list.add(o);
         }
         JsonObject out = new JsonObject();
@@ -736,14 +671,13 @@ public class SigCapStubServer {
      * Moves each pending staged contact of the user out of the pending list with the new status
      * and answers one status per id; an unknown id, or one no longer pending, gets success false.
      */
-    private Reply statuses(String userKey, List<String> ids, String newStatus, String batchId, JsonObject editedContact) {
+    private Reply statuses(String userKey, List<String> ids, String newStatus, JsonObject editedContact) {
         JsonArray list = new JsonArray();
         for (String id : ids) {
             Staged s = staged.get(id);
             boolean success = s != null && s.userKey.equals(userKey) && STATUS_PENDING.equals(s.status);
             if (success) {
                 s.status = newStatus;
-                s.batchId = batchId;
                 if (editedContact != null) {
                     s.contact = editedContact.deepCopy();
                     s.contact.addProperty("syncStagingId", s.syncStagingId);
@@ -812,8 +746,7 @@ public class SigCapStubServer {
         t.value = UUID.randomUUID().toString().replace("-", "");
         t.userKey = key(user.email);
         t.createdOn = createdOn != null ? createdOn : System.currentTimeMillis();
-        long lifetime = user.tokenLifetimeMs != null ? user.tokenLifetimeMs : tokenLifetimeMs;
-        t.expiresOn = expiresOn != null ? expiresOn : t.createdOn + lifetime;
+        t.expiresOn = expiresOn != null ? expiresOn : t.createdOn + TOKEN_LIFETIME_MS;
         tokens.put(t.value, t);
         return t;
     }
@@ -833,14 +766,13 @@ public class SigCapStubServer {
         return bean;
     }
 
-    private Batch newBatch(String userKey, String context) {
-        Batch b = new Batch();
-        b.batchId = "b" + (++sequence);
-        b.userKey = userKey;
-        b.contextType = context;
-        b.createdOn = System.currentTimeMillis();
-        batches.put(b.batchId, b);
-        return b;
+    /** Opens a batch for the context: the user's contacts of it still pending join it. */
+    private String newBatch(String userKey, String context) {
+        String batchId = "b" + (++sequence);
+        for (Staged s : staged.values()) {
+            if (s.userKey.equals(userKey) && s.context.equals(context) && STATUS_PENDING.equals(s.status)) s.batchId = batchId;
+        }
+        return batchId;
     }
 
     private void deleteUser(String userKey) {
@@ -848,7 +780,6 @@ public class SigCapStubServer {
         principals.remove(userKey);
         tokens.values().removeIf(t -> t.userKey.equals(userKey));
         staged.values().removeIf(s -> s.userKey.equals(userKey));
-        batches.values().removeIf(b -> b.userKey.equals(userKey));
     }
 
     private List<CBExternalPrincipal> principalsOf(User user) {
