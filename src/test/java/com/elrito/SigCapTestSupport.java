@@ -6,11 +6,13 @@ import android.os.Looper;
 
 import com.elrito.bean.CBLoginBean;
 import com.elrito.core.CBAccountManager;
+import com.elrito.core.CBSigCapManager;
 import com.elrito.data.CBSigCapData;
 import com.elrito.stub.SigCapStubServer;
 import com.elrito.util.CBUtil;
 
 import java.lang.reflect.Field;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -39,6 +41,13 @@ public final class SigCapTestSupport {
         setStatic(CBAccountManager.class, "trackingID", null);
         CBAccountManager.tokenBean = null;
         CBAccountManager.email = null;
+        // A flashback poll left running by an earlier test would poll into this one.
+        Timer timer = (Timer) getStatic(CBSigCapManager.class, "timer");
+        if (timer != null) {
+            timer.cancel();
+        }
+        setStatic(CBSigCapManager.class, "timer", null);
+        setStatic(CBSigCapManager.class, "flashbackStep", 0L);
     }
 
     /**
@@ -67,6 +76,16 @@ public final class SigCapTestSupport {
         server.createUser(email, password, "Test", "User");
         CBLoginBean login = server.login(email, password);
         CBAccountManager.loginSuccess(login.token, email, password, login.trackingId);
+    }
+
+    public static Object getStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static void setStatic(Class<?> type, String name, Object value) {
