@@ -1,6 +1,18 @@
+/*
+ * Stand-in for com.google.android.gms.drive.DriveFile of the Google Drive Android API: one file of
+ * the local Drive folder.
+ */
 package com.google.android.gms.drive;
 
-// Stand-in (skeleton) for the Google Drive Android API.
+import java.io.File;
+
 public class DriveFile {
+
     public static final int MODE_READ_ONLY = 268435456;
+
+    final File file;
+
+    DriveFile(File file) {
+        this.file = file;
+    }
 }
