@@ -165,6 +165,7 @@ public class SigCapStubServer {
         });
         server.setExecutor(executor);
         server.createContext("/", this::handle);
+        WebSyncStub.attach(this);
         server.start();
     }
 
