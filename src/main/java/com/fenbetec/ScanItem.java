@@ -41,7 +41,7 @@ public class ScanItem {
         /**
          * The constant with this code, or null when no constant has it.
          */
-        static Type fromInt(int code) {
+        public static Type fromInt(int code) {
             for (Type type : values()) {
                 if (type.code == code) {
                     return type;

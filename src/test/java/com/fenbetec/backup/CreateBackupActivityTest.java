@@ -70,10 +70,10 @@ public class CreateBackupActivityTest {
         store.setTranscriptionStatus(front, BizCardDataStore.TRANSCRIPTION_STATUS_PENDING);
         store.createBizCardFromBackup(front + 1, 1000, false, 2000, front, BizCardDataStore.TRANSCRIPTION_STATUS_TRANSCRIBED, "met at fair");
         store.addCardScanItem(front, new ScanItem("Ann Lee", "Boss", 1, "10.0 20.0 30.0 40.0\n1.5 2.5 3.5 4.5\n", true, 0.75f, 1, 2, 3, 4, 0));
-        store.addCardScanItem(front, new ScanItem("ann@example.com", ScanItem.Type.OCRElementTypeEmailAddress));
+        store.addCardScanItem(front, new ScanItem("ann@example.com", ScanItem.Type.OCRElementTypeEmailWork));
         store.createNewFolder(7, "Clients", true);
         store.moveCardToFolder(front, 7);
-        store.moveCardToFolder(front, BizCardDataStore.FOLDER_EMAIL_SIGNATURE_CAPTURE);
+        store.moveCardToFolder(front, 997);
         store.insertLocalId(BizCardDataStore.WebIdObjectType.CARD, 5001, front);
         store.setSugarExported(front, "sug-1", "Contacts");
         File images = ScanBizCardApplication.getSDFilesDirectory();

@@ -80,7 +80,7 @@ public class ManualTranscriptionSyncManagerTest {
         portal.createCard(101);
         portal.createCard(102);
         portal.finishTranscription(101, JsonParser.parseString(
-                "[{\"type\":1,\"data\":\"Ann Fox\"},{\"type\":3,\"data\":\"Acme\"},{\"type\":11,\"data\":\"ann@acme.example\"}]").getAsJsonArray());
+                "[{\"type\":1,\"data\":\"Ann Fox\"},{\"type\":3,\"data\":\"Acme\"},{\"type\":12,\"data\":\"ann@acme.example\"}]").getAsJsonArray());
 
         Robolectric.buildActivity(WebSyncDetailedActivity.class, new Intent()).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
@@ -90,7 +90,7 @@ public class ManualTranscriptionSyncManagerTest {
         SigCapTestSupport.await(() -> finished.get() == 3);
 
         assertEquals(Arrays.asList(1L), ids(store.getTranscribedCards()));
-        assertEquals(Arrays.asList("1:Ann Fox", "3:Acme", "11:ann@acme.example"), items(store, 1));
+        assertEquals(Arrays.asList("1:Ann Fox", "3:Acme", "12:ann@acme.example"), items(store, 1));
         assertEquals(Arrays.asList(2L, 3L, 4L), ids(store.getTranscriptionPendingCards()));
         assertEquals(Arrays.asList("1:scan 2", "3:co 2"), items(store, 2));
     }
