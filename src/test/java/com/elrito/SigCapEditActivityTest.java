@@ -19,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.elrito.core.CBExternalPrincipalsManager;
 import com.elrito.core.CBSigCapManager;
 import com.elrito.data.CBSigCapData;
 import com.elrito.stub.SigCapStubServer;
@@ -68,18 +67,7 @@ public class SigCapEditActivityTest {
         server = SigCapTestSupport.startServer();
         SigCapTestSupport.signIn(server, EMAIL, "secret");
         server.addPrincipals(EMAIL, "gmail", 0, null, null);
-        boolean[] fetched = new boolean[1];
-        CBExternalPrincipalsManager.getInstance().fetchExternalSources(true, new CBExternalPrincipalsManager.ResponseListener() {
-            @Override
-            public void fetched() {
-                fetched[0] = true;
-            }
-
-            @Override
-            public void error() {
-            }
-        });
-        SigCapTestSupport.await(() -> fetched[0]);
+        SigCapTestSupport.fetchAccounts();
         stagingId = server.deliverSignatures(EMAIL, "EmailScanGmail", JsonParser.parseString("[" + CONTACT + "]").getAsJsonArray()).get(0);
         CBSigCapManager.fetchUpdatesFromServer();
         SigCapTestSupport.await(() -> !CBSigCapData.getInstance().getContactID(stagingId).isEmpty());

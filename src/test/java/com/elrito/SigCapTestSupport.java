@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.elrito.bean.CBLoginBean;
 import com.elrito.core.CBAccountManager;
+import com.elrito.core.CBExternalPrincipalsManager;
 import com.elrito.core.CBSigCapManager;
 import com.elrito.data.CBSigCapData;
 import com.elrito.stub.SigCapStubServer;
@@ -86,6 +87,27 @@ public final class SigCapTestSupport {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Fetches the signed-in user's accounts as the app does and returns "fetched" or "error" once
+     * the listener is called.
+     */
+    public static String fetchAccounts() {
+        String[] outcome = {null};
+        CBExternalPrincipalsManager.getInstance().fetchExternalSources(true, new CBExternalPrincipalsManager.ResponseListener() {
+            @Override
+            public void fetched() {
+                outcome[0] = "fetched";
+            }
+
+            @Override
+            public void error() {
+                outcome[0] = "error";
+            }
+        });
+        await(() -> outcome[0] != null);
+        return outcome[0];
     }
 
     public static void setStatic(Class<?> type, String name, Object value) {

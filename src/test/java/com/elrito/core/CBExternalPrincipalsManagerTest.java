@@ -1,6 +1,5 @@
 package com.elrito.core;
 
-import static com.elrito.SigCapTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -36,24 +35,6 @@ public class CBExternalPrincipalsManagerTest {
         server.stop();
     }
 
-    /** Fetches the principals and returns "fetched" or "error" once the listener is called. */
-    static String fetch() {
-        String[] outcome = {null};
-        CBExternalPrincipalsManager.getInstance().fetchExternalSources(true, new CBExternalPrincipalsManager.ResponseListener() {
-            @Override
-            public void fetched() {
-                outcome[0] = "fetched";
-            }
-
-            @Override
-            public void error() {
-                outcome[0] = "error";
-            }
-        });
-        await(() -> outcome[0] != null);
-        return outcome[0];
-    }
-
     @Test
     public void fetchStoresEachAccountWithItsStatusAndRemembersEmails() {
         server.addPrincipals(EMAIL, "gmail", 0, "a@gmail.com", null);
@@ -65,7 +46,7 @@ public class CBExternalPrincipalsManagerTest {
             server.principal(EMAIL, CBExternalPrincipalsManager.NETWORK_EMAILSCAN_MICROSOFT).isEmailScanEnabled = false;
         }
 
-        assertEquals("fetched", fetch());
+        assertEquals("fetched", SigCapTestSupport.fetchAccounts());
         CBSigCapData data = CBSigCapData.getInstance();
         assertEquals(CBExternalPrincipalsManager.STATUS_CONNECTED, data.getAccountStatus("EmailScanGmail"));
         assertEquals(CBExternalPrincipalsManager.STATUS_REAUTH, data.getAccountStatus("EmailScanGmail1"));
@@ -80,14 +61,14 @@ public class CBExternalPrincipalsManagerTest {
     public void fetchFailingOtherThan401CallsError() {
         server.register("/v1_6/externalprincipals", exchange -> SigCapStubServer.sendJson(exchange, 503, "{}"));
 
-        assertEquals("error", fetch());
+        assertEquals("error", SigCapTestSupport.fetchAccounts());
     }
 
     @Test
     public void lookupsAndProgressAfterFetch() {
         server.addPrincipals(EMAIL, "gmail", 1, "b@gmail.com", null);
         server.addPrincipals(EMAIL, "exchange", 2, "c@corp.example", null);
-        fetch();
+        SigCapTestSupport.fetchAccounts();
 
         CBExternalPrincipalsManager manager = CBExternalPrincipalsManager.getInstance();
         assertEquals("EmailScanGmail1", manager.getNetworkPrincipal(201).contextType);

@@ -90,7 +90,7 @@ public class CBSigCapManagerTest {
         List<String> ids = deliver("EmailScanGmail1", "Lee", "Chen");
         List<String> other = deliver("EmailScanGmail", "Ode");
         CBPreferences.saveSigCapSelectedAccount(11);
-        CBExternalPrincipalsManagerTest.fetch();
+        SigCapTestSupport.fetchAccounts();
 
         CBSigCapManager.fetchUpdatesFromServer();
         Intent done = awaitBroadcast(1);
@@ -109,7 +109,7 @@ public class CBSigCapManagerTest {
         String exchange = deliver("EmailScanExchange", "Lee").get(0);
         String gmail = deliver("EmailScanGmail", "Chen").get(0);
         String reauth = deliver("EmailScanGmail1", "Ode").get(0);
-        CBExternalPrincipalsManagerTest.fetch();
+        SigCapTestSupport.fetchAccounts();
 
         CBSigCapManager.fetchUpdatesFromServer();
         awaitBroadcast(2);
@@ -125,7 +125,7 @@ public class CBSigCapManagerTest {
     public void fetchFailingBroadcastsFail() {
         server.addPrincipals(EMAIL, "gmail", 0, "a@gmail.com", null);
         CBPreferences.saveSigCapSelectedAccount(10);
-        CBExternalPrincipalsManagerTest.fetch();
+        SigCapTestSupport.fetchAccounts();
         server.stop();
 
         CBSigCapManager.fetchUpdatesFromServer();
@@ -137,7 +137,7 @@ public class CBSigCapManagerTest {
         server.addPrincipals(EMAIL, "gmail", 0, "a@gmail.com", null);
         server.setScanMode(EMAIL, "EmailScanGmail", "Initializing", 1);
         CBPreferences.saveSigCapSelectedAccount(10);
-        CBExternalPrincipalsManagerTest.fetch();
+        SigCapTestSupport.fetchAccounts();
 
         CBSigCapManager.startFlashback();
         assertTrue(CBSigCapManager.isFlashback());

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.elrito.ManageNetworkDetailActivity;
 import com.elrito.SigCapAccountEmailActivity;
 import com.elrito.SigCapTestSupport;
-import com.elrito.core.CBExternalPrincipalsManager;
 import com.elrito.stub.SigCapStubServer;
 import com.fenbetec.R;
 
@@ -42,18 +41,7 @@ public class CBReAuthDialogTest {
         SigCapTestSupport.signIn(server, EMAIL, "secret");
         server.addPrincipals(EMAIL, "gmail", 0, "ann@gmail.com", null);
         server.addPrincipals(EMAIL, "gmail", 1, "ann.work@gmail.com", "InvalidToken");
-        boolean[] fetched = new boolean[1];
-        CBExternalPrincipalsManager.getInstance().fetchExternalSources(true, new CBExternalPrincipalsManager.ResponseListener() {
-            @Override
-            public void fetched() {
-                fetched[0] = true;
-            }
-
-            @Override
-            public void error() {
-            }
-        });
-        SigCapTestSupport.await(() -> fetched[0]);
+        SigCapTestSupport.fetchAccounts();
         SigCapAccountEmailActivity.optionType = null;
         activity = Robolectric.setupActivity(SigCapAccountEmailActivity.class);
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.android.volley.RequestQueue;
 import com.elrito.SigCapTestSupport;
-import com.elrito.core.CBExternalPrincipalsManager;
 import com.elrito.stub.SigCapStubServer;
 import com.elrito.stub.WebSyncStub;
 import com.elrito.util.CBUtil;
@@ -40,22 +39,6 @@ public class AddManualTranscriptionTaskTest {
         server.stop();
     }
 
-    private static void fetchPrincipals() {
-        AtomicInteger fetched = new AtomicInteger();
-        CBExternalPrincipalsManager.getInstance().fetchExternalSources(true, new CBExternalPrincipalsManager.ResponseListener() {
-            @Override
-            public void fetched() {
-                fetched.incrementAndGet();
-            }
-
-            @Override
-            public void error() {
-                throw new AssertionError("fetch failed");
-            }
-        });
-        SigCapTestSupport.await(() -> fetched.get() == 1);
-    }
-
     @Test
     public void newAccountEmailAddsOfferedCreditsOnlyWhileWebSyncIsRegistered() {
         SigCapTestSupport.signIn(server, "user@sigcap.example", "secret");
@@ -63,11 +46,11 @@ public class AddManualTranscriptionTaskTest {
 
         // Not registered: the new account email asks the portal for nothing.
         server.addPrincipals("user@sigcap.example", "gmail", 0, "first@gmail.com", null);
-        fetchPrincipals();
+        assertEquals("fetched", SigCapTestSupport.fetchAccounts());
 
         ScanBizCardApplication.getInstance().getSharedPreferences().edit().putString("websync_email", "me@websync.example").apply();
         server.addPrincipals("user@sigcap.example", "gmail", 1, "second@gmail.com", null);
-        fetchPrincipals();
+        assertEquals("fetched", SigCapTestSupport.fetchAccounts());
         SigCapTestSupport.await(() -> ManualTranscriptionManager.getInstance().getCredits() == 3 + ManualTranscriptionManager.MANUAL_TRANSCRIPTIONS_CREDITS_OFFER);
         // AsyncTasks run one after another, so a task of the first fetch would have asked by now.
         assertEquals(1, creditRequests.get());
