@@ -11,7 +11,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elrito.SigCapEditActivity;
+import com.elrito.SigCapTestSupport;
+import com.elrito.core.CBSigCapManager;
+import com.elrito.data.CBSigCapData;
 import com.elrito.stub.SigCapStubServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +28,19 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
 
 /**
  * Starts one of the app's screens in Robolectric, its host here, for a person to look at; it is
  * not a test and asserts nothing. It prints the texts the screen shows and writes
  * target/screens/&lt;SimpleName&gt;.png. Run it as the README says:
  * mvn -B test -Dtest=ScreenRunner -Dscreen=&lt;activity class&gt; [-Dextras=KEY=value,KEY:int=1]
- * [-Dsigcap.server=stub]. With sigcap.server=stub it first starts the stand-in server.
+ * [-Dsigcap.server=stub [-Dsignatures=stubs/server/signatures.json]]. With sigcap.server=stub it
+ * first starts the stand-in server; with signatures too, the app signs in, fetches the captured
+ * contacts of that file and, unless extras are given, opens the screen on the first one.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,13 +51,21 @@ public class ScreenRunner {
     public void run() throws Exception {
         SigCapStubServer server = null;
         if ("stub".equals(System.getProperty("sigcap.server"))) {
-            server = SigCapStubServer.start();
-            System.setProperty("sigcap.server", server.url());
+            server = SigCapTestSupport.startServer();
             System.out.println("stand-in server: " + server.url());
+        }
+        String extras = System.getProperty("extras", "");
+        if (server != null && System.getProperty("signatures") != null) {
+            String first = fetchSignatures(server, System.getProperty("signatures"));
+            if (extras.isEmpty()) {
+                extras = first;
+            }
+        }
+        if (System.getProperty("qualifiers") != null) {
+            RuntimeEnvironment.setQualifiers("+" + System.getProperty("qualifiers"));
         }
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(System.getProperty("screen"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
-        String extras = System.getProperty("extras", "");
         for (String extra : extras.isEmpty() ? new String[0] : extras.split(",")) {
             String[] pair = extra.split("=", 2);
             if (pair[0].endsWith(":int")) {
@@ -69,6 +89,28 @@ public class ScreenRunner {
         if (server != null) {
             server.stop();
         }
+    }
+
+    /**
+     * Plays a mailbox whose captured signatures (the JSON that /stub/signatures takes) reach the
+     * server, and lets the app fetch them as it does; returns the first contact's edit-screen extras.
+     */
+    private static String fetchSignatures(SigCapStubServer server, String file) throws Exception {
+        JsonObject body = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)).getAsJsonObject();
+        String email = body.get("email").getAsString();
+        SigCapTestSupport.signIn(server, email, "secret");
+        server.addPrincipals(email, "gmail", 0, null, null);
+        SigCapTestSupport.fetchAccounts();
+        List<String> stagingIds = server.deliverSignatures(email, body.get("context").getAsString(), body.getAsJsonArray("contacts"));
+        CBSigCapManager.fetchUpdatesFromServer();
+        SigCapTestSupport.await(() -> stagingIds.stream().noneMatch(id -> CBSigCapData.getInstance().getContactID(id).isEmpty()));
+        for (String stagingId : stagingIds) {
+            String rowId = CBSigCapData.getInstance().getContactID(stagingId);
+            System.out.println("contact: " + CBSigCapData.getContact(Integer.parseInt(rowId)).getName().trim()
+                    + ", CONTACT_ID " + rowId + ", CONTACT_SYNC_STAGING_ID " + stagingId);
+        }
+        return SigCapEditActivity.KEY_CONTACT_ID + ":int=" + CBSigCapData.getInstance().getContactID(stagingIds.get(0))
+                + "," + SigCapEditActivity.KEY_CONTACT_SYNC_STAGING_ID + "=" + stagingIds.get(0);
     }
 
     private static void printTexts(View view) {
