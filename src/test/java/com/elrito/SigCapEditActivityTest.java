@@ -65,12 +65,8 @@ public class SigCapEditActivityTest {
     @Before
     public void setUp() {
         server = SigCapTestSupport.startServer();
-        SigCapTestSupport.signIn(server, EMAIL, "secret");
-        server.addPrincipals(EMAIL, "gmail", 0, null, null);
-        SigCapTestSupport.fetchAccounts();
-        stagingId = server.deliverSignatures(EMAIL, "EmailScanGmail", JsonParser.parseString("[" + CONTACT + "]").getAsJsonArray()).get(0);
-        CBSigCapManager.fetchUpdatesFromServer();
-        SigCapTestSupport.await(() -> !CBSigCapData.getInstance().getContactID(stagingId).isEmpty());
+        stagingId = SigCapTestSupport.fetchCapturedContacts(server, EMAIL, "EmailScanGmail",
+                JsonParser.parseString("[" + CONTACT + "]").getAsJsonArray()).get(0);
     }
 
     @After

@@ -11,8 +11,10 @@ import com.elrito.core.CBSigCapManager;
 import com.elrito.data.CBSigCapData;
 import com.elrito.stub.SigCapStubServer;
 import com.elrito.util.CBUtil;
+import com.google.gson.JsonArray;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
@@ -77,6 +79,21 @@ public final class SigCapTestSupport {
         server.createUser(email, password, "Test", "User");
         CBLoginBean login = server.login(email, password);
         CBAccountManager.loginSuccess(login.token, email, password, login.trackingId);
+    }
+
+    /**
+     * Signs in, connects the user's first Gmail mailbox, delivers the captured contacts to context
+     * and lets the app fetch its accounts and then the contacts, as it does; returns their staging
+     * ids once all of them are in contactsaver.db.
+     */
+    public static List<String> fetchCapturedContacts(SigCapStubServer server, String email, String context, JsonArray contacts) {
+        signIn(server, email, "secret");
+        server.addPrincipals(email, "gmail", 0, null, null);
+        fetchAccounts();
+        List<String> stagingIds = server.deliverSignatures(email, context, contacts);
+        CBSigCapManager.fetchUpdatesFromServer();
+        await(() -> stagingIds.stream().noneMatch(id -> CBSigCapData.getInstance().getContactID(id).isEmpty()));
+        return stagingIds;
     }
 
     public static Object getStatic(Class<?> type, String name) {

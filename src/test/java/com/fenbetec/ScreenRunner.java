@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.elrito.SigCapEditActivity;
 import com.elrito.SigCapTestSupport;
-import com.elrito.core.CBSigCapManager;
 import com.elrito.data.CBSigCapData;
 import com.elrito.stub.SigCapStubServer;
 import com.google.gson.JsonObject;
@@ -97,13 +96,8 @@ public class ScreenRunner {
      */
     private static String fetchSignatures(SigCapStubServer server, String file) throws Exception {
         JsonObject body = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)).getAsJsonObject();
-        String email = body.get("email").getAsString();
-        SigCapTestSupport.signIn(server, email, "secret");
-        server.addPrincipals(email, "gmail", 0, null, null);
-        SigCapTestSupport.fetchAccounts();
-        List<String> stagingIds = server.deliverSignatures(email, body.get("context").getAsString(), body.getAsJsonArray("contacts"));
-        CBSigCapManager.fetchUpdatesFromServer();
-        SigCapTestSupport.await(() -> stagingIds.stream().noneMatch(id -> CBSigCapData.getInstance().getContactID(id).isEmpty()));
+        List<String> stagingIds = SigCapTestSupport.fetchCapturedContacts(server, body.get("email").getAsString(),
+                body.get("context").getAsString(), body.getAsJsonArray("contacts"));
         for (String stagingId : stagingIds) {
             String rowId = CBSigCapData.getInstance().getContactID(stagingId);
             System.out.println("contact: " + CBSigCapData.getContact(Integer.parseInt(rowId)).getName().trim()
