@@ -124,16 +124,17 @@ object Utility {
                 listWithHeaders.addAll(headerCards)
             }
 
-            // get the cards with empty names and add to a # header group
+            // get the cards with empty names or names under no letter and add to a # header group
             val emptyNameCards = sortedCards.filter {
                 val name =
                     if (sortType == 4 || sortType == 5)
                         it.company
                     else
                         it.nameAsOnCard
-                // Cards with an empty key go under a single "#" header after all letter groups, in
-                // either sort direction.
-                name.isEmpty() && !it.isHeader()
+                // Cards whose key is empty or starts with no header letter (a digit, a symbol or an
+                // accented letter) go under a single "#" header after all letter groups, in either
+                // sort direction.
+                headerArray.none { letter -> name.startsWith(letter, ignoreCase = true) } && !it.isHeader()
             }
 
             if (emptyNameCards.isNotEmpty())
@@ -200,9 +201,18 @@ object Utility {
         val bizCard = BizCard.instance(cardIdToSave)
         val card = BizCard.instance(cardIdToSave)
         val name = card.bizCardName
-        val builder =
+        // The raw contact comes first, so that every data row's back reference 0 points at it.
+        contactOperationList.add(
+            ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null)
+                .build()
+        )
+        // Each data row starts from a new builder, so that it carries no column of an earlier row.
+        fun dataRow() =
             ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValueBackReference(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, 0)
+        var builder = dataRow()
 
         // name
         contactOperationList.add(
@@ -229,7 +239,7 @@ object Utility {
 
         // notes
         contactOperationList.add(
-            builder.withValue(
+            dataRow().withValue(
                 ContactsContract.Data.MIMETYPE,
                 ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE
             )
@@ -255,7 +265,7 @@ object Utility {
         phoneAndEmailList.forEach { phoneObj ->
              phoneObj.type?.let { type ->
                 contactOperationList.add(
-                    builder.withValue(ContactsContract.Data.MIMETYPE, getContactsMimeType(type))
+                    dataRow().withValue(ContactsContract.Data.MIMETYPE, getContactsMimeType(type))
                         .withValue(getConactsDataType(type), phoneObj.data)
                         .withValue(getContactsMetaType(type), getContactsType(type))
                         .build()
@@ -264,7 +274,7 @@ object Utility {
         }
 
         // organization and job title
-        builder.withValue(
+        builder = dataRow().withValue(
             ContactsContract.Data.MIMETYPE,
             ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE
         )
@@ -303,7 +313,7 @@ object Utility {
 
             val data = type.data
             contactOperationList.add(
-                builder.withValue(
+                dataRow().withValue(
                     ContactsContract.Data.MIMETYPE,
                     ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE
                 )
@@ -314,7 +324,7 @@ object Utility {
 
 
         // address
-        builder.withValue(
+        builder = dataRow().withValue(
             ContactsContract.Data.MIMETYPE,
             ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE
         )
@@ -386,7 +396,7 @@ object Utility {
             // row.
             cardImage.compress(Bitmap.CompressFormat.JPEG, 50, stream)
             contactOperationList.add(
-                builder.withValue(
+                dataRow().withValue(
                     ContactsContract.Data.MIMETYPE,
                     ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE
                 )
@@ -401,7 +411,7 @@ object Utility {
                 ContactsContract.AUTHORITY,
                 contactOperationList
             )
-            // The first result belongs to the first operation (the name row). Its URI is what
+            // The first result belongs to the first operation (the raw contact). Its URI is what
             // insertCardIntoAddressBook opens for editing.
             return results[0].uri
         } catch (e: Exception) {

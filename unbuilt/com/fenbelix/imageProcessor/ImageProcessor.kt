@@ -49,6 +49,7 @@ class ImageProcessor(context: Context, bitmap: Bitmap) {
                 textBlocks.add(textItem)
             }
         }
+        binaryTextRecognizer.release()
 
 
         textBlocks.forEach { baseBlock ->

@@ -115,7 +115,7 @@ class AddressProcessor(blocks: List<TextBlock>, results: ResultData, private val
                         if (!address.addressLine.equals(
                                 block.lines[1],
                                 true
-                            ) && !block.lines[1].contains(address.zipCode)
+                            ) && (address.zipCode.isEmpty() || !block.lines[1].contains(address.zipCode))
                         ) {
                             address.addressLine += ", ${block.lines[1]}"
                         }
