@@ -47,9 +47,10 @@ public class BackupManager {
 
     /**
      * Top-level files become entries named by file name alone. A subdirectory's entries are
-     * flattened to "dirName/child", one level deep. Any IOException is printed and ends the walk.
+     * flattened to "dirName/child", one level deep. Any IOException is printed, ends the walk and
+     * is thrown on.
      */
-    private static void addDir(File dirObj, ZipOutputStream out) {
+    private static void addDir(File dirObj, ZipOutputStream out) throws IOException {
         try {
             File[] files = dirObj.listFiles();
             byte[] tmpBuf = new byte[1024];
@@ -89,6 +90,7 @@ public class BackupManager {
             out.closeEntry();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -119,9 +121,10 @@ public class BackupManager {
 
     /**
      * Clears the backup directory first, so files from an earlier run never reach the new zip. The
-     * directory is removed again after zipping, leaving only the returned zip.
+     * directory is removed again after zipping, leaving only the returned zip. An I/O error while
+     * writing, copying or zipping is thrown, and no zip is returned.
      */
-    public File backup(){
+    public File backup() throws IOException {
         File backupDir = ScanBizCardApplication.getBackupDirectory();
 
         if (backupDir.exists()){
@@ -230,6 +233,7 @@ public class BackupManager {
                 }
             }catch (IOException e){
                 e.printStackTrace();
+                throw e;
             }
         }
         if(cards != null)
@@ -247,10 +251,9 @@ public class BackupManager {
     }
 
     /**
-     * getBytes() uses the platform default charset. A write error is printed, and the file may be
-     * absent or partial.
+     * getBytes() uses the platform default charset. A write error is printed and thrown.
      */
-    private void writeBackupToLocalStorage(String backupDirPath, String fileName, String content) {
+    private void writeBackupToLocalStorage(String backupDirPath, String fileName, String content) throws IOException {
         FileOutputStream fOut = null;
         try {
             File backupFile = new File(backupDirPath,fileName);
@@ -259,10 +262,14 @@ public class BackupManager {
             fOut.close();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            if (fOut != null)
+                fOut.close();
         }
     }
 
-    private void zipBackup() {
+    private void zipBackup() throws IOException {
         try {
             Calendar cal = Calendar.getInstance();
             // yyyyMMdd has day precision, so a second backup on the same day deletes and replaces
@@ -282,6 +289,9 @@ public class BackupManager {
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // A partial zip is not kept.
+            zipFile.delete();
+            throw e;
         }
 
     }

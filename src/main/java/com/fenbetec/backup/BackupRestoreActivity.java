@@ -19,6 +19,9 @@ public class BackupRestoreActivity extends ParentActionBarActivity {
         setContentView(R.layout.activity_settings);
         setActionTitle("Backup/Restore");
         setIcon();
-        getFragmentManager().beginTransaction().add(R.id.container, new BackupRestoreFragment(), TAG).commit();
+        // A recreated activity already has the fragment back from its saved state.
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().add(R.id.container, new BackupRestoreFragment(), TAG).commit();
+        }
     }
 }

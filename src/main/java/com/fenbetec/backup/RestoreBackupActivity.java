@@ -130,6 +130,11 @@ public class RestoreBackupActivity extends GDriveActivity{
                             showProgress(false);
                             showMessage(getString(R.string.problem_reading_backup));
                             finish();
+                        } finally {
+                            if (inputStream != null)
+                                inputStream.close();
+                            if (outputStream != null)
+                                outputStream.close();
                         }
                         return getDriveResourceClient().discardContents(contents);
                     }
@@ -146,34 +151,39 @@ public class RestoreBackupActivity extends GDriveActivity{
 
     /**
      * Deletes the current card images and unpacks the downloaded zip off the main thread. It then
-     * imports the summaries and finishes the activity. An IOException is only logged, and the
-     * import still runs on whatever was extracted.
+     * imports the summaries and finishes the activity. If unzipping fails, nothing is imported and
+     * the problem is shown.
      */
-    private class restoreTask extends AsyncTask<String, Void, Void> {
+    private class restoreTask extends AsyncTask<String, Void, Boolean> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
         }
         @Override
-        protected Void doInBackground(String... filePath) {
+        protected Boolean doInBackground(String... filePath) {
 
             try {
                 // Old .jpg images are removed first so the images from the backup replace them
                 // rather than mix with them.
                 deleteCardImages();
                 unzipBackup(filePath[0]);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
-            return null;
+            return true;
         }
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(Boolean unzipped) {
+            super.onPostExecute(unzipped);
             // This runs on the main thread after unzipping finishes. It must come before the
             // restore directory is deleted below, since it reads the extracted JSON files from
             // there.
-            processBackupSummary();
+            if (unzipped) {
+                processBackupSummary();
+            } else {
+                showMessage(getString(R.string.problem_reading_backup));
+            }
             // clear the restore directory
 
             File restorePath = ScanBizCardApplication.getRestoreDirectory();
@@ -191,7 +201,8 @@ public class RestoreBackupActivity extends GDriveActivity{
 
     /**
      * Extracts every entry of the zip at filename. JSON files go to the restore directory and all
-     * others to the SD files directory. The zip is deleted in every case once reading stops.
+     * others to the SD files directory. The zip is deleted in every case once reading stops, and a
+     * failure is thrown on.
      */
     public void unzipBackup(String filename) throws IOException {
         try {
@@ -243,6 +254,7 @@ public class RestoreBackupActivity extends GDriveActivity{
             } catch (Exception e) {
                 e.printStackTrace();
                 showProgress(false);
+                throw e;
             } finally {
                 zipInputStream.close();
                 fileInput.close();
@@ -257,6 +269,7 @@ public class RestoreBackupActivity extends GDriveActivity{
         catch (Exception e) {
            e.printStackTrace();
             showProgress(false);
+            throw e;
         }
 
     }

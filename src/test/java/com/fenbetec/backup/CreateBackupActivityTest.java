@@ -2,6 +2,7 @@ package com.fenbetec.backup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,5 +149,13 @@ public class CreateBackupActivityTest {
         TextView size = screen.get().findViewById(R.id.backupSize);
         assertEquals("Backup size: " + Formatter.formatShortFileSize(screen.get(), onDrive[0].length()), size.getText().toString());
         assertTrue(size.isShown());
+    }
+
+    @Test
+    public void backupFailsWhenItsZipCannotBeWritten() {
+        String name = "sbc_backup_" + new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date()) + ".sbcbackup";
+        new File(ScanBizCardApplication.getInstance().getFilesDir(), name + "/in the way").mkdirs();
+
+        assertThrows(IOException.class, BackupManager.getInstance()::backup);
     }
 }

@@ -28,11 +28,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class RestoreBackupActivityTest {
@@ -147,5 +151,21 @@ public class RestoreBackupActivityTest {
         CreateBackupActivityTest.run(RestoreBackupActivity.class, new Intent(app, RestoreBackupActivity.class));
         assertEquals(app.getString(R.string.problem_reading_backup), ShadowToast.getTextOfLatestToast());
         assertEquals(before, dump());
+    }
+
+    @Test
+    public void restoreKeepsTheCardsWhenTheBackupIsCutShort() throws IOException {
+        CreateBackupActivityTest.makeCards();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("1.json"));
+            zip.write(new byte[4096]);
+        }
+        Files.write(drive.newFile("sbc_backup_1.sbcbackup").toPath(), Arrays.copyOf(bytes.toByteArray(), 40));
+
+        CreateBackupActivityTest.run(RestoreBackupActivity.class, new Intent(app, RestoreBackupActivity.class));
+
+        assertEquals(app.getString(R.string.problem_reading_backup), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, store.getNumberOfCards());
     }
 }
