@@ -154,8 +154,9 @@ public class SigCapEditActivity extends AppCompatActivity {
 					CBSigCapRequests.postSyncStagingEditAndSave(json, _syncStagingId, new Response.Listener<CSContactResponseBean>() {
 						@Override
 						public void onResponse(CSContactResponseBean resultBean) {
-							// All handling, including dismissing the dialog and closing the
-							// screen, happens only when the server returns at least one status.
+							// All handling, including closing the screen, happens only when the
+							// server returns at least one status; without one the dialog is only
+							// dismissed and the edits stay on screen.
 							if (resultBean.syncStagingStatusList.size() != 0) {
 								ArrayList<Long> cardIds = new ArrayList<>();
 								// One local card is created for each successful status, always
@@ -190,6 +191,8 @@ public class SigCapEditActivity extends AppCompatActivity {
 									setResult(Activity.RESULT_OK);
 									finish();
 								}
+							} else if (progressDialog != null && progressDialog.isShowing()) {
+								progressDialog.dismiss();
 							}
 						}
 					}, new Response.ErrorListener() {
@@ -1306,10 +1309,10 @@ public class SigCapEditActivity extends AppCompatActivity {
 		}
 		if (mSigCapContactBeanObj.jobs != null && mSigCapContactBeanObj.jobs.size() > 0) {
 			for (CBContactJobBean job : mSigCapContactBeanObj.jobs) {
-				if (!CommonUtils.isEmpty(job.value.title)) {
+				if (job.value != null && !CommonUtils.isEmpty(job.value.title)) {
 					mDataStore.addCardScanItem(cardId, new ScanItem(job.value.title, ScanItem.Type.OCRElementTypeTitle));
 				}
-				if (!CommonUtils.isEmpty(job.value.organization)) {
+				if (job.value != null && !CommonUtils.isEmpty(job.value.organization)) {
 					mDataStore.addCardScanItem(cardId, new ScanItem(job.value.organization, ScanItem.Type.OCRElementTypeCompany));
 				}
 			}
@@ -1318,7 +1321,7 @@ public class SigCapEditActivity extends AppCompatActivity {
 			for (CBEmailBean email : mSigCapContactBeanObj.emails) {
 				// Only work emails are stored. Types come from the spinner in lower case, so
 				// "work" matches the "WORK" entry.
-				switch (email.type) {
+				switch (email.type != null ? email.type : "") {
 					case "work":
 						mDataStore.addCardScanItem(cardId, new ScanItem(email.value, ScanItem.Type.OCRElementTypeEmailWork));
 						break;
@@ -1328,7 +1331,7 @@ public class SigCapEditActivity extends AppCompatActivity {
 		if (mSigCapContactBeanObj.urls != null && mSigCapContactBeanObj.urls.size() > 0) {
 			for (CBUrlBean url : mSigCapContactBeanObj.urls) {
 				// Only work websites are stored.
-				switch (url.type) {
+				switch (url.type != null ? url.type : "") {
 					case "work":
 						mDataStore.addCardScanItem(cardId, new ScanItem(url.value, ScanItem.Type.OCRElementTypeURL));
 						break;
@@ -1339,7 +1342,7 @@ public class SigCapEditActivity extends AppCompatActivity {
 			for (CBPhoneBean phone : mSigCapContactBeanObj.phones) {
 				// Phone types map one to one onto card types; any other type, for example "home",
 				// is stored as "other".
-				switch (phone.type) {
+				switch (phone.type != null ? phone.type : "") {
 					case "work":
 						mDataStore.addCardScanItem(cardId, new ScanItem(phone.value, ScanItem.Type.OCRElementTypePhoneWork));
 						break;
@@ -1393,11 +1396,11 @@ public class SigCapEditActivity extends AppCompatActivity {
 			for (CBSocialProfileBean socialProfile : mSigCapContactBeanObj.socialProfiles) {
 				// Only Skype, Twitter and LinkedIn profiles are stored, matched without regard to
 				// case; other profile types are dropped.
-				if (socialProfile.value.profileType.equalsIgnoreCase("Skype")) {
+				if ("Skype".equalsIgnoreCase(socialProfile.value.profileType)) {
 					mDataStore.addCardScanItem(cardId, new ScanItem(socialProfile.value.url, ScanItem.Type.OCRElementTypeSkype));
-				} else if (socialProfile.value.profileType.equalsIgnoreCase("Twitter")) {
+				} else if ("Twitter".equalsIgnoreCase(socialProfile.value.profileType)) {
 					mDataStore.addCardScanItem(cardId, new ScanItem(socialProfile.value.url, ScanItem.Type.OCRElementTypeTwitter));
-				} else if (socialProfile.value.profileType.equalsIgnoreCase("Linkedin")) {
+				} else if ("Linkedin".equalsIgnoreCase(socialProfile.value.profileType)) {
 					mDataStore.addCardScanItem(cardId, new ScanItem(socialProfile.value.url, ScanItem.Type.OCRElementTypeLinkedin));
 				}
 			}

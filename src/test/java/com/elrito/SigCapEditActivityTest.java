@@ -161,9 +161,28 @@ public class SigCapEditActivityTest {
     }
 
     @Test
-    public void saveErrorKeepsTheScreenOpenWithTheEdits() {
+    public void entriesWithNeitherTypeNorValueDoNotStopTheSave() {
+        stagingId = server.deliverSignatures(EMAIL, "EmailScanGmail",
+                JsonParser.parseString("[{firstName:'Bo',emails:[{}],phones:[{}],urls:[{}]}]").getAsJsonArray()).get(0);
+        CBSigCapManager.fetchUpdatesFromServer();
+        SigCapTestSupport.await(() -> !CBSigCapData.getInstance().getContactID(stagingId).isEmpty());
+
+        SigCapEditActivity activity = open();
+        saveAndWait(activity);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(1, ScanBizCardApplication.getInstance().getDataStore().getNumberOfCards());
+    }
+
+    @Test
+    public void saveErrorOrAnAnswerWithoutStatusesKeepsTheScreenOpenWithTheEdits() {
         SigCapEditActivity activity = open();
         ((EditText) activity.findViewById(R.id.firstname)).setText("Anna");
+        server.register("/v1_6/syncstaging/", exchange -> SigCapStubServer.sendJson(exchange, 200, "{\"syncStagingStatusList\":[]}"));
+        activity.getSupportActionBar().getCustomView().findViewById(R.id.custom_title_text).performClick();
+        SigCapTestSupport.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.isFinishing());
+
         server.register("/v1_6/syncstaging/", exchange -> SigCapStubServer.sendJson(exchange, 500, "{\"error\":\"down\"}"));
 
         activity.getSupportActionBar().getCustomView().findViewById(R.id.custom_title_text).performClick();
