@@ -287,6 +287,9 @@ public class SigCapEditActivity extends AppCompatActivity {
 			for (CBPhoneBean phone : contactBean.phones) {
 				if (phone.value != null && phone.isblocked == false) {
 					inflatePhoneRow(phone, -1);
+				} else {
+					// A hidden phone has no spinner, so its first selection call is counted here.
+					countPhones++;
 				}
 			}
 		}
@@ -1364,10 +1367,10 @@ public class SigCapEditActivity extends AppCompatActivity {
 				// Suite 2". This item is added even when both are blank.
 				String addr = "";
 				if (!CommonUtils.isEmpty(address.value.address1)) {
-					addr += address.value.address1 + ", ";
+					addr += address.value.address1;
 				}
 				if (!CommonUtils.isEmpty(address.value.address2)) {
-					addr += address.value.address2;
+					addr += (addr.isEmpty() ? "" : ", ") + address.value.address2;
 				}
 				// The address's list index is passed with each part, so city, state, zip and
 				// country are grouped with their street.
