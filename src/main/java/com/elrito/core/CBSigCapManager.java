@@ -8,8 +8,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.elrito.bean.CBExternalPrincipal;
+import com.elrito.bean.CBExternalSourceBean;
 import com.elrito.bean.CSBatchBean;
 import com.elrito.bean.CSEmailScanOperationsResponseBean;
+import com.elrito.bean.CSSyncStagingListBean;
 import com.elrito.bean.CSSyncStagingListsBean;
 import com.elrito.data.CBSigCapData;
 import com.elrito.request.CBSigCapRequests;
@@ -17,6 +19,8 @@ import com.elrito.util.CBPreferences;
 import com.fenbetec.CommonUtils;
 import com.fenbetec.ScanBizCardApplication;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -55,6 +59,7 @@ public class CBSigCapManager {
                     fetchUpdatesComplete(false);
                 }
             }
+            cursor.close();
         } else if (CBSigCapData.getInstance().getAccountStatus(contextType) == 1) {
             postSyncStagingBatch(contextType);
         } else {
@@ -66,10 +71,10 @@ public class CBSigCapManager {
         CBSigCapRequests.postSyncStagingBatch(type, new Response.Listener<CSBatchBean>() {
             @Override
             public void onResponse(CSBatchBean response) {
-                // batchId is kept statically because parseContacts later files the staged contacts
-                // under it.
+                // batchId is kept statically for the edit screen, which sends it with a saved
+                // contact. Each account's own batch goes down its chain to parseContacts.
                 batchId = response.batchId;
-                getEmailScanOperations();
+                getEmailScanOperations(type, response.batchId);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -79,14 +84,16 @@ public class CBSigCapManager {
         });
     }
 
-    private static void getEmailScanOperations() {
+    private static void getEmailScanOperations(final String type, final String batchId) {
         CBSigCapRequests.getEmailScanOperations(new Response.Listener<CSEmailScanOperationsResponseBean>() {
             @Override
             public void onResponse(CSEmailScanOperationsResponseBean response) {
                 if (response == null) {
+                    fetchUpdatesComplete(false);
                     return;
                 }
                 if (response.operationsDetails.size() == 0) {
+                    fetchUpdatesComplete(false);
                     return;
                 }
                 boolean hasChanged = false;
@@ -120,7 +127,7 @@ public class CBSigCapManager {
                     stopTimer();
                 }
                 if (hasChanged) {
-                    getSyncStagingContacts();
+                    getSyncStagingContacts(type, batchId);
                 } else {
                     fetchUpdatesComplete(false);
                 }
@@ -172,14 +179,15 @@ public class CBSigCapManager {
         timer = null;
     }
 
-    private static void getSyncStagingContacts() {
+    private static void getSyncStagingContacts(final String type, final String batchId) {
         CBSigCapRequests.getSyncStagingContacts(new Response.Listener<CSSyncStagingListsBean>() {
             @Override
             public void onResponse(CSSyncStagingListsBean response) {
                 try {
-                    parseContacts(response);
+                    parseContacts(type, batchId, response);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    fetchUpdatesFail();
                 }
             }
         }, new Response.ErrorListener() {
@@ -190,8 +198,23 @@ public class CBSigCapManager {
         });
     }
 
-    private static void parseContacts(CSSyncStagingListsBean response) {
-        CBSigCapData.getInstance().insertContacts(batchId, response.syncStagingList);
+    private static void parseContacts(String type, String batchId, CSSyncStagingListsBean response) {
+        // The service lists the staged contacts of every account; only this account's join its
+        // batch, and the others come in with their own account's poll. A contact with no external
+        // source names no account.
+        List<CSSyncStagingListBean> contacts = new ArrayList<CSSyncStagingListBean>();
+        for (CSSyncStagingListBean staged : response.syncStagingList) {
+            if (staged.contact.externalSources == null) {
+                continue;
+            }
+            for (CBExternalSourceBean source : staged.contact.externalSources) {
+                if (type.equals(source.sourceContext)) {
+                    contacts.add(staged);
+                    break;
+                }
+            }
+        }
+        CBSigCapData.getInstance().insertContacts(batchId, contacts);
         fetchUpdatesComplete(true);
     }
 

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -192,19 +193,19 @@ public class CBSigCapRequests {
 		CBUtil.getRequestQueue().add(request);
 	}
 	
-	public static void getSyncStagingContacts(final Listener<CSSyncStagingListsBean> listener, ErrorListener errorListener){
+	public static void getSyncStagingContacts(final Listener<CSSyncStagingListsBean> listener, final ErrorListener errorListener){
 		JSONObject object = new JSONObject();
 		// The body object stays empty. The query string carries includeContacts and syncMode.
 		CBAuthorizedJsonObjRequest request = new CBAuthorizedJsonObjRequest(Request.Method.GET, "https://svc.sigcap.example/v1_6/syncstaging?includeContacts=true&syncMode=Manual",
 				object, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
-						// A parse failure is caught and printed, so neither listener is called and
-						// the caller waits with no result.
+						// A parse failure is caught, printed and passed to errorListener.
 						try {
 							listener.onResponse(new Gson().fromJson(response.toString(), CSSyncStagingListsBean.class));
 						} catch (Exception e) {
 							e.printStackTrace();
+							errorListener.onErrorResponse(new ParseError(e));
 						}
 					}
 				}, errorListener);

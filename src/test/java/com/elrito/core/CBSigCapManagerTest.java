@@ -9,10 +9,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elrito.SigCapTestSupport;
+import com.elrito.bean.CBExternalPrincipal;
 import com.elrito.data.CBSigCapData;
 import com.elrito.stub.SigCapStubServer;
 import com.elrito.util.CBPreferences;
@@ -78,6 +81,15 @@ public class CBSigCapManagerTest {
         return null;
     }
 
+    /** The batch the app filed a staged contact under in contactsaver.db. */
+    private static String localBatchOf(String syncStagingId) {
+        String path = ScanBizCardApplication.getInstance().getDatabasePath("contactsaver.db").getPath();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+             Cursor cursor = db.rawQuery("SELECT batchId FROM contacts WHERE syncStagingId = ?", new String[] {syncStagingId})) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
     private Intent awaitBroadcast(int count) {
         await(() -> broadcasts.size() >= count);
         return broadcasts.get(count - 1);
@@ -119,6 +131,31 @@ public class CBSigCapManagerTest {
         assertFalse(batchOf(exchange).isEmpty());
         assertFalse(batchOf(gmail).isEmpty());
         assertEquals("", batchOf(reauth));
+        assertEquals(batchOf(exchange), localBatchOf(exchange));
+        assertEquals(batchOf(gmail), localBatchOf(gmail));
+    }
+
+    @Test
+    public void pollOfAccountWithNoScanOperationsCompletesUnchangedAndClosesItsCursor() {
+        SigCapTestSupport.fetchAccounts();
+        Cursor[] accounts = {null};
+        CBSigCapData data = new CBSigCapData(ScanBizCardApplication.getInstance()) {
+            @Override
+            public Cursor getConnectedAccounts() {
+                return accounts[0] = super.getConnectedAccounts();
+            }
+        };
+        SigCapTestSupport.setStatic(CBSigCapData.class, "_instance", data);
+        CBExternalPrincipal principal = new CBExternalPrincipal();
+        principal.externalPrincipalId = "ep1";
+        principal.contextType = "EmailScanGmail";
+        data.addAccount(principal, 1);
+
+        CBSigCapManager.fetchUpdatesFromServer();
+        assertTrue(accounts[0].isClosed());
+        Intent done = awaitBroadcast(1);
+        assertEquals("broadcast_cs_fetch_complete", done.getAction());
+        assertFalse(done.getBooleanExtra(CBSigCapManager.HAS_CHANGED, true));
     }
 
     @Test
