@@ -46,7 +46,7 @@ public class CBContactBean implements Serializable {
     public String myContactId;
     public boolean isEmailScanContact;
 
-	public static class CBExternalModifiedDateBean {
+	public static class CBExternalModifiedDateBean implements Serializable {
 
 		public String type;
 		public ArrayList<String> sourceContexts = new ArrayList<String>();

@@ -620,18 +620,22 @@ public class CBSigCapData {
 		db.beginTransaction();
 
 		boolean isContactsSaved = false;
-		for (CSSyncStagingListBean contact : contactList) {
-			// Duplicates are detected by sync staging id only. Each insert runs on the same
-			// connection inside this transaction, so a repeated id later in the same list already
-			// sees the earlier row and is skipped.
-			if (!checkContactExists(contact.syncStagingId)) {
-				insertContact(batchId, contact.syncStagingId, contact.contact);
-				SalesforceAnalyticsData.getInstance().addContactId(contact.contact.contactId);
-				isContactsSaved = true;
+		try {
+			for (CSSyncStagingListBean contact : contactList) {
+				// Duplicates are detected by sync staging id only. Each insert runs on the same
+				// connection inside this transaction, so a repeated id later in the same list
+				// already sees the earlier row and is skipped.
+				if (!checkContactExists(contact.syncStagingId)) {
+					insertContact(batchId, contact.syncStagingId, contact.contact);
+					SalesforceAnalyticsData.getInstance().addContactId(contact.contact.contactId);
+					isContactsSaved = true;
+				}
 			}
+			db.setTransactionSuccessful();
+		} finally {
+			// A failed insert rolls the whole call back and still frees the connection.
+			db.endTransaction();
 		}
-		db.setTransactionSuccessful();
-		db.endTransaction();
 
 		// The signature-saved event fires once per call, and only when at least one contact was
 		// new. Each new contact's id is reported separately above.
@@ -1164,10 +1168,14 @@ public class CBSigCapData {
 	private String getEsidFromContact(CBContactBean contact) {
 
 		String esid = null;
+		// A contact with no external sources has no external id.
+		if (contact.externalSources == null) {
+			return esid;
+		}
 		for (CBExternalSourceBean ext : contact.externalSources) {
 			if (ext.sourceContext.equalsIgnoreCase("android")) {
-				// The match is a substring test. It also requires externalSources and each entry's
-				// context and id to be non-null.
+				// The match is a substring test. It also requires each entry's context and id to
+				// be non-null.
 				if (ext.externalSourceId.contains("d<" + CBPreferences.getUniqueId() + ">")) {
 					esid = ext.externalSourceId;
 				}

@@ -2,6 +2,7 @@ package com.elrito.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -149,6 +150,33 @@ public class CBSigCapDataTest {
 
         assertEquals(2, data().getContactCountBasedOnContext(GMAIL));
         assertEquals("Ann", CBSigCapData.getContact(localId("ss1")).firstName);
+    }
+
+    @Test
+    public void stagedContactWithoutExternalSourcesIsStoredWithTheBatch() {
+        CSSyncStagingListBean bob = new CSSyncStagingListBean();
+        bob.syncStagingId = "ss2";
+        bob.contact = new Gson().fromJson("{firstName:'Bob', externalSources:null}", CBContactBean.class);
+        deliver("b1", staged("ss1", GMAIL, "{firstName:'Ann'}"), bob);
+
+        assertEquals("Ann", CBSigCapData.getContact(localId("ss1")).firstName);
+        assertEquals("Bob", CBSigCapData.getContact(localId("ss2")).firstName);
+    }
+
+    @Test
+    public void failedInsertLeavesNoTransactionOpen() {
+        CSSyncStagingListBean malformed = new CSSyncStagingListBean();
+        malformed.syncStagingId = "ss0";
+        assertThrows(NullPointerException.class, () -> deliver("b1", malformed));
+        deliver("b2", staged("ss1", GMAIL, "{firstName:'Ann'}"));
+
+        SQLiteDatabase db = openDb();
+        try (Cursor cursor = db.rawQuery("SELECT firstName FROM contacts", null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("Ann", cursor.getString(0));
+        } finally {
+            db.close();
+        }
     }
 
     @Test

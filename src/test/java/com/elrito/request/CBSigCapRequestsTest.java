@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.android.volley.Response;
 import com.elrito.SigCapTestSupport;
+import com.elrito.bean.CBContactBean;
 import com.elrito.bean.CBEmailDomainBean;
 import com.elrito.bean.CBExternalPrincipalsOauthBean;
 import com.elrito.bean.CBPeopleMeBean;
@@ -29,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,5 +133,16 @@ public class CBSigCapRequestsTest {
         List<CSSyncStagingListBean> pending = answer(CBSigCapRequests::getSyncStagingContacts).syncStagingList;
         assertEquals(1, pending.size());
         assertEquals(ids.get(2), pending.get(0).syncStagingId);
+    }
+
+    @Test
+    public void stagedContactWithModifiedDatesCanBeSerialized() throws Exception {
+        SigCapTestSupport.signIn(server, EMAIL, "pw1");
+        server.deliverSignatures(EMAIL, "EmailScanGmail", JsonParser.parseString(
+                "[{\"lastName\":\"Lee\",\"externalModifiedDates\":[{\"type\":\"scan\",\"value\":5}]}]").getAsJsonArray());
+
+        CBContactBean contact = answer(CBSigCapRequests::getSyncStagingContacts).syncStagingList.get(0).contact;
+        assertEquals(1, contact.externalModifiedDates.size());
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(contact);
     }
 }
