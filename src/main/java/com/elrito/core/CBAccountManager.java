@@ -303,7 +303,7 @@ public class CBAccountManager {
 
     /**
      * The wrapped listener always receives the error straight away, without waiting for the resume
-     * started on an AuthFailureError.
+     * started on an AuthFailureError. Only a resume that does not end OK logs out.
      */
     public static Response.ErrorListener getAuthenticatedErrorListener(final Response.ErrorListener errorListener) {
         return new Response.ErrorListener() {
@@ -313,7 +313,9 @@ public class CBAccountManager {
                     resume(new ResumeListener() {
                         @Override
                         public void onComplete(int status) {
-                            finishLogout();
+                            if (status != STATUS_CODE_OK) {
+                                finishLogout();
+                            }
                         }
                     });
                 }

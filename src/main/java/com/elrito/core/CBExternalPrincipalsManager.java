@@ -161,9 +161,9 @@ public class CBExternalPrincipalsManager {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // A 401 response, or an error with no networkResponse such as a timeout, calls
-                    // neither fetched nor error, so the listener gets no callback.
-                    if (error.networkResponse != null && error.networkResponse.statusCode != 401) {
+                    // A 401 response calls neither fetched nor error, so the listener gets no
+                    // callback. An error with no networkResponse, such as a timeout, calls error.
+                    if (error.networkResponse == null || error.networkResponse.statusCode != 401) {
                         listener.error();
                     }
                 }

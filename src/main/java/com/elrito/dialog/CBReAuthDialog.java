@@ -26,7 +26,7 @@ import com.fenbetec.R;
 public class CBReAuthDialog {
 
     /**
-     * Static, so the click handler reads the account set by the latest show call.
+     * Static and set by the latest show call; each dialog's click handler keeps its own account.
      */
     private static String reAuthAccount;
 
@@ -64,6 +64,7 @@ public class CBReAuthDialog {
         description.setText(String.format(context.getString(R.string.dashboard_emsig_reauth), reAuthAccount));
         description.setTypeface(CBFont.TYPEFACE.museoSans300());
 
+        final String account = reAuthAccount;
         Button reConnect_button = (Button) dialog.findViewById(R.id.reconnect_button);
         reConnect_button.setTypeface(CBFont.TYPEFACE.museoSans500());
         reConnect_button.setOnClickListener(new View.OnClickListener() {
@@ -81,7 +82,7 @@ public class CBReAuthDialog {
                                 // User IDs match ignoring case. The scan principal and its paired
                                 // OCR principal both come from the row's extCtx. The detail screen
                                 // opens only when both exist.
-                                if (reAuthAccount.equalsIgnoreCase(cursor.getString(cursor.getColumnIndex("userID")))) {
+                                if (account.equalsIgnoreCase(cursor.getString(cursor.getColumnIndex("userID")))) {
 
                                     CBExternalPrincipal networkScanPrincipal = CBExternalPrincipalsManager.getInstance()
                                             .getNetworkPrincipal(CBSigCapUtils.getKeyFromValueScanContext(cursor.getString(cursor
@@ -108,7 +109,7 @@ public class CBReAuthDialog {
                                     }
                                     // Stops at the first matching row, so at most one detail
                                     // screen opens per click.
-                                    if (reAuthAccount.equalsIgnoreCase(cursor.getString(cursor.getColumnIndex("userID"))))
+                                    if (account.equalsIgnoreCase(cursor.getString(cursor.getColumnIndex("userID"))))
                                         break;
                                 }
                             } while (cursor.moveToNext());

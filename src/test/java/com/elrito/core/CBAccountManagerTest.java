@@ -182,8 +182,22 @@ public class CBAccountManagerTest {
     }
 
     @Test
+    public void callAnswered401ResumesAndStaysSignedIn() {
+        CBLoginBean expired = signInWithToken(-2 * HOUR, -HOUR);
+        VolleyError[] error = {null};
+
+        CBSigCapRequests.getUserProfiles(p -> { }, e -> error[0] = e);
+        await(() -> error[0] != null);
+        assertEquals(401, error[0].networkResponse.statusCode);
+        await(() -> !String.valueOf(CBPreferences.getLoginToken()).contains(expired.token.value));
+        assertTrue(CBAccountManager.isLogin());
+        assertTrue(valid(CBAccountManager.tokenBean.value));
+    }
+
+    @Test
     public void callAnswered401ReachesCallerAndEndsInLogout() {
         signInWithToken(-2 * HOUR, -HOUR);
+        server.createUser(EMAIL, "changed", null, null);
         VolleyError[] error = {null};
 
         CBSigCapRequests.getUserProfiles(p -> { }, e -> error[0] = e);

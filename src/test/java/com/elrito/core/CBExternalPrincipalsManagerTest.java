@@ -65,6 +65,13 @@ public class CBExternalPrincipalsManagerTest {
     }
 
     @Test
+    public void fetchWithNoResponseCallsError() {
+        server.stop();
+
+        assertEquals("error", SigCapTestSupport.fetchAccounts());
+    }
+
+    @Test
     public void lookupsAndProgressAfterFetch() {
         server.addPrincipals(EMAIL, "gmail", 1, "b@gmail.com", null);
         server.addPrincipals(EMAIL, "exchange", 2, "c@corp.example", null);
