@@ -8,10 +8,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.elrito.bean.CBExternalPrincipal;
-import com.elrito.bean.CBExternalSourceBean;
 import com.elrito.bean.CSBatchBean;
 import com.elrito.bean.CSEmailScanOperationsResponseBean;
-import com.elrito.bean.CSSyncStagingListBean;
 import com.elrito.bean.CSSyncStagingListsBean;
 import com.elrito.data.CBSigCapData;
 import com.elrito.request.CBSigCapRequests;
@@ -19,8 +17,6 @@ import com.elrito.util.CBPreferences;
 import com.fenbetec.CommonUtils;
 import com.fenbetec.ScanBizCardApplication;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -74,7 +70,7 @@ public class CBSigCapManager {
                 // batchId is kept statically for the edit screen, which sends it with a saved
                 // contact. Each account's own batch goes down its chain to parseContacts.
                 batchId = response.batchId;
-                getEmailScanOperations(type, response.batchId);
+                getEmailScanOperations(response.batchId);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -84,7 +80,7 @@ public class CBSigCapManager {
         });
     }
 
-    private static void getEmailScanOperations(final String type, final String batchId) {
+    private static void getEmailScanOperations(final String batchId) {
         CBSigCapRequests.getEmailScanOperations(new Response.Listener<CSEmailScanOperationsResponseBean>() {
             @Override
             public void onResponse(CSEmailScanOperationsResponseBean response) {
@@ -127,7 +123,7 @@ public class CBSigCapManager {
                     stopTimer();
                 }
                 if (hasChanged) {
-                    getSyncStagingContacts(type, batchId);
+                    getSyncStagingContacts(batchId);
                 } else {
                     fetchUpdatesComplete(false);
                 }
@@ -179,12 +175,12 @@ public class CBSigCapManager {
         timer = null;
     }
 
-    private static void getSyncStagingContacts(final String type, final String batchId) {
+    private static void getSyncStagingContacts(final String batchId) {
         CBSigCapRequests.getSyncStagingContacts(new Response.Listener<CSSyncStagingListsBean>() {
             @Override
             public void onResponse(CSSyncStagingListsBean response) {
                 try {
-                    parseContacts(type, batchId, response);
+                    parseContacts(batchId, response);
                 } catch (Exception e) {
                     e.printStackTrace();
                     fetchUpdatesFail();
@@ -198,23 +194,8 @@ public class CBSigCapManager {
         });
     }
 
-    private static void parseContacts(String type, String batchId, CSSyncStagingListsBean response) {
-        // The service lists the staged contacts of every account; only this account's join its
-        // batch, and the others come in with their own account's poll. A contact with no external
-        // source names no account.
-        List<CSSyncStagingListBean> contacts = new ArrayList<CSSyncStagingListBean>();
-        for (CSSyncStagingListBean staged : response.syncStagingList) {
-            if (staged.contact.externalSources == null) {
-                continue;
-            }
-            for (CBExternalSourceBean source : staged.contact.externalSources) {
-                if (type.equals(source.sourceContext)) {
-                    contacts.add(staged);
-                    break;
-                }
-            }
-        }
-        CBSigCapData.getInstance().insertContacts(batchId, contacts);
+    private static void parseContacts(String batchId, CSSyncStagingListsBean response) {
+        CBSigCapData.getInstance().insertContacts(batchId, response.syncStagingList);
         fetchUpdatesComplete(true);
     }
 

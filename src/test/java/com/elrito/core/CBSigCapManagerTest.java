@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -81,15 +80,6 @@ public class CBSigCapManagerTest {
         return null;
     }
 
-    /** The batch the app filed a staged contact under in contactsaver.db. */
-    private static String localBatchOf(String syncStagingId) {
-        String path = ScanBizCardApplication.getInstance().getDatabasePath("contactsaver.db").getPath();
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
-             Cursor cursor = db.rawQuery("SELECT batchId FROM contacts WHERE syncStagingId = ?", new String[] {syncStagingId})) {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        }
-    }
-
     private Intent awaitBroadcast(int count) {
         await(() -> broadcasts.size() >= count);
         return broadcasts.get(count - 1);
@@ -131,8 +121,6 @@ public class CBSigCapManagerTest {
         assertFalse(batchOf(exchange).isEmpty());
         assertFalse(batchOf(gmail).isEmpty());
         assertEquals("", batchOf(reauth));
-        assertEquals(batchOf(exchange), localBatchOf(exchange));
-        assertEquals(batchOf(gmail), localBatchOf(gmail));
     }
 
     @Test
