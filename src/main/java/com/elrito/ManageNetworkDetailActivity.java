@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * The account detail screen that the re-auth dialog opens (extras api, user, index, apid,
- * sigCapStatus, sigCapApid, accessToken). The first commit says nothing more of it.
+ * sigCapStatus, sigCapApid, accessToken).
  */
 public class ManageNetworkDetailActivity extends AppCompatActivity {
 }

@@ -3,7 +3,7 @@ package com.elrito;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * The account email screen. The first commit only sets its flow flag.
+ * The account email screen.
  */
 public class SigCapAccountEmailActivity extends AppCompatActivity {
 
