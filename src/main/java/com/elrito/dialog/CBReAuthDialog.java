@@ -57,15 +57,15 @@ public class CBReAuthDialog {
                 }
             }
         }
-        TextView heading = (TextView) dialog.findViewById(androidx.media.R.id.title);
+        TextView heading = dialog.findViewById(androidx.media.R.id.title);
         heading.setTypeface(CBFont.TYPEFACE.museoSans500());
 
-        TextView description = (TextView) dialog.findViewById(R.id.description);
+        TextView description = dialog.findViewById(R.id.description);
         description.setText(String.format(context.getString(R.string.dashboard_emsig_reauth), reAuthAccount));
         description.setTypeface(CBFont.TYPEFACE.museoSans300());
 
         final String account = reAuthAccount;
-        Button reConnect_button = (Button) dialog.findViewById(R.id.reconnect_button);
+        Button reConnect_button = dialog.findViewById(R.id.reconnect_button);
         reConnect_button.setTypeface(CBFont.TYPEFACE.museoSans500());
         reConnect_button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -126,7 +126,7 @@ public class CBReAuthDialog {
         });
 
 
-        Button dialog_close = (Button) dialog.findViewById(R.id.dialog_close);
+        Button dialog_close = dialog.findViewById(R.id.dialog_close);
         dialog_close.setTypeface(CBFont.TYPEFACE.museoSans500());
         dialog_close.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -135,7 +135,7 @@ public class CBReAuthDialog {
             }
         });
         // A finishing activity's window can no longer host the dialog, so it is not shown.
-        if (!((Activity) context).isFinishing()) dialog.show();
+        if (!context.isFinishing()) dialog.show();
     }
 
 }
