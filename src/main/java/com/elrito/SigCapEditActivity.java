@@ -144,8 +144,7 @@ public class SigCapEditActivity extends AppCompatActivity {
 								.disableHtmlEscaping()
 								.addSerializationExclusionStrategy(new CBUtil.ContactSaverExclusionStrategy())
 								.create();
-						String cBHContactAsJson = gson.toJson(contactBean);
-						JSONObject contact = new JSONObject(cBHContactAsJson);
+						JSONObject contact = new JSONObject(gson.toJson(contactBean));
 						json.put("batchId", CBSigCapManager.batchId);
 						json.put("contact", contact);
 					} catch (Exception ex) {
@@ -164,8 +163,7 @@ public class SigCapEditActivity extends AppCompatActivity {
 								// increased, and that staging entry's saved status is removed.
 								for (CSSyncStagingDeleteStatusBean status : resultBean.syncStagingStatusList) {
 									if (status.success) {
-										long id = saveSBCContact(contactBean);
-										cardIds.add(id);
+										cardIds.add(saveSBCContact(contactBean));
 										CBSigCapData.getInstance().saveSigCapSavedCount(CBSigCapData.getInstance().getContextBasedOnSyncStagingId(status.syncStagingId),
 												CBSigCapData.getInstance().getSigCapSavedCount(CBSigCapData.getInstance().getContextBasedOnSyncStagingId(status.syncStagingId)) + 1);
 										CBSigCapData.getInstance().deleteSavedStatusContact(status.syncStagingId);
