@@ -497,12 +497,12 @@ public class SigCapEditActivity extends AppCompatActivity {
 	 * row's listener, which clears its isPrimary.
 	 */
 	private void setPrimaryJob(int index) {
-		int x = _scrollContent.indexOfChild(companyHeaderView);
+		int headerIndex = _scrollContent.indexOfChild(companyHeaderView);
 		if (contactBean.jobs != null) {
-			int counts = contactBean.jobs.size();
-			for (int i = 1; i <= counts; i++) {
-				View view = _scrollContent.getChildAt(x + i);
-				if (view != null && index != (x + i)) {
+			int jobCount = contactBean.jobs.size();
+			for (int i = 1; i <= jobCount; i++) {
+				View view = _scrollContent.getChildAt(headerIndex + i);
+				if (view != null && index != (headerIndex + i)) {
 					Spinner spinner = view.findViewById(R.id.spinner);
 					if (spinner != null) {
 						spinner.setSelection(1);
