@@ -1411,17 +1411,17 @@ public class SigCapEditActivity extends AppCompatActivity {
 		return cardId;
 	}
 
-	private void saveSFCaptures(ArrayList<Long> batchProcessed) {
+	private void saveSFCaptures(ArrayList<Long> cardIds) {
 		try {
 			Intent intent;
 			// The caller never passes an empty list. More than one card opens the batch export
 			// with the full id list; exactly one opens the single-card export by id.
-			if (batchProcessed.size() > 1) {
+			if (cardIds.size() > 1) {
 				intent = new Intent(SigCapEditActivity.this, SalesforceBatchExportScreen.class);
-				intent.putExtra("cardIds", batchProcessed);
+				intent.putExtra("cardIds", cardIds);
 			} else {
 				intent = new Intent(SigCapEditActivity.this, SalesForceActivity.class);
-				intent.putExtra("card_id", batchProcessed.get(0).longValue());
+				intent.putExtra("card_id", cardIds.get(0).longValue());
 			}
 			// These flags tell the export screens that the cards came from this capture flow and
 			// that no success dialog should be shown.
