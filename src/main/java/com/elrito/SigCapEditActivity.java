@@ -551,14 +551,14 @@ public class SigCapEditActivity extends AppCompatActivity {
 			_scrollContent.addView(v, pos);
 		}
 
-		EditText title = v.findViewById(R.id.edittext);
-		title.setTypeface(CBFont.TYPEFACE.museoSans300());
-		title.setText(phone.value);
-		title.setInputType(InputType.TYPE_CLASS_PHONE);
-		title.setHint(getResources().getString(R.string.phone));
-		title.requestFocus();
-		title.requestFocusFromTouch();
-		title.addTextChangedListener(new TextWatcher() {
+		EditText phoneField = v.findViewById(R.id.edittext);
+		phoneField.setTypeface(CBFont.TYPEFACE.museoSans300());
+		phoneField.setText(phone.value);
+		phoneField.setInputType(InputType.TYPE_CLASS_PHONE);
+		phoneField.setHint(getResources().getString(R.string.phone));
+		phoneField.requestFocus();
+		phoneField.requestFocusFromTouch();
+		phoneField.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
@@ -664,14 +664,14 @@ public class SigCapEditActivity extends AppCompatActivity {
 			_scrollContent.addView(v, pos);
 		}
 
-		EditText title = v.findViewById(R.id.edittext);
-		title.setTypeface(CBFont.TYPEFACE.museoSans300());
-		title.setText(email.value);
-		title.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-		title.setHint(getResources().getString(R.string.email));
-		title.requestFocus();
-		title.requestFocusFromTouch();
-		title.addTextChangedListener(new TextWatcher() {
+		EditText emailField = v.findViewById(R.id.edittext);
+		emailField.setTypeface(CBFont.TYPEFACE.museoSans300());
+		emailField.setText(email.value);
+		emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		emailField.setHint(getResources().getString(R.string.email));
+		emailField.requestFocus();
+		emailField.requestFocusFromTouch();
+		emailField.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
@@ -771,13 +771,13 @@ public class SigCapEditActivity extends AppCompatActivity {
 			_scrollContent.addView(v, pos);
 		}
 
-		EditText title = v.findViewById(R.id.edittext);
-		title.setTypeface(CBFont.TYPEFACE.museoSans300());
-		title.setText(url.value);
-		title.setHint(getResources().getString(R.string.website));
-		title.requestFocus();
-		title.requestFocusFromTouch();
-		title.addTextChangedListener(new TextWatcher() {
+		EditText websiteField = v.findViewById(R.id.edittext);
+		websiteField.setTypeface(CBFont.TYPEFACE.museoSans300());
+		websiteField.setText(url.value);
+		websiteField.setHint(getResources().getString(R.string.website));
+		websiteField.requestFocus();
+		websiteField.requestFocusFromTouch();
+		websiteField.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
@@ -1091,14 +1091,14 @@ public class SigCapEditActivity extends AppCompatActivity {
 			_scrollContent.addView(v, pos);
 		}
 
-		EditText title = v.findViewById(R.id.edittext);
-		title.setTypeface(CBFont.TYPEFACE.museoSans300());
-		title.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-		title.setText(im.value);
-		title.setHint(getResources().getString(R.string.messenger));
-		title.requestFocus();
-		title.requestFocusFromTouch();
-		title.addTextChangedListener(new TextWatcher() {
+		EditText messengerField = v.findViewById(R.id.edittext);
+		messengerField.setTypeface(CBFont.TYPEFACE.museoSans300());
+		messengerField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		messengerField.setText(im.value);
+		messengerField.setHint(getResources().getString(R.string.messenger));
+		messengerField.requestFocus();
+		messengerField.requestFocusFromTouch();
+		messengerField.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
@@ -1198,14 +1198,14 @@ public class SigCapEditActivity extends AppCompatActivity {
 			_scrollContent.addView(v, pos);
 		}
 
-		EditText title = v.findViewById(R.id.edittext);
-		title.setTypeface(CBFont.TYPEFACE.museoSans300());
-		title.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-		title.setText(sp.value.url);
-		title.setHint(getResources().getString(R.string.social));
-		title.requestFocus();
-		title.requestFocusFromTouch();
-		title.addTextChangedListener(new TextWatcher() {
+		EditText socialField = v.findViewById(R.id.edittext);
+		socialField.setTypeface(CBFont.TYPEFACE.museoSans300());
+		socialField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		socialField.setText(sp.value.url);
+		socialField.setHint(getResources().getString(R.string.social));
+		socialField.requestFocus();
+		socialField.requestFocusFromTouch();
+		socialField.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
