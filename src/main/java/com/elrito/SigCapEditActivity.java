@@ -1299,68 +1299,68 @@ public class SigCapEditActivity extends AppCompatActivity {
 	 * Writes the edited contact into the local card store as a new card and returns its id, or -1
 	 * for a null contact.
 	 */
-	private long saveSBCContact(CBContactBean mSigCapContactBeanObj) {
-		if (mSigCapContactBeanObj == null) {
+	private long saveSBCContact(CBContactBean contact) {
+		if (contact == null) {
 			return -1;
 		}
-		BizCardDataStore mDataStore = ScanBizCardApplication.getInstance().getDataStore();
-		long cardId = mDataStore.createNewBizcard();
-		if (!CommonUtils.isEmpty(mSigCapContactBeanObj.getName())) {
-			mDataStore.addCardScanItem(cardId, new ScanItem(mSigCapContactBeanObj.getName(), ScanItem.Type.OCRElementTypeFirstNameLastName));
+		BizCardDataStore dataStore = ScanBizCardApplication.getInstance().getDataStore();
+		long cardId = dataStore.createNewBizcard();
+		if (!CommonUtils.isEmpty(contact.getName())) {
+			dataStore.addCardScanItem(cardId, new ScanItem(contact.getName(), ScanItem.Type.OCRElementTypeFirstNameLastName));
 		}
-		if (mSigCapContactBeanObj.jobs != null && mSigCapContactBeanObj.jobs.size() > 0) {
-			for (CBContactJobBean job : mSigCapContactBeanObj.jobs) {
+		if (contact.jobs != null && contact.jobs.size() > 0) {
+			for (CBContactJobBean job : contact.jobs) {
 				if (job.value != null && !CommonUtils.isEmpty(job.value.title)) {
-					mDataStore.addCardScanItem(cardId, new ScanItem(job.value.title, ScanItem.Type.OCRElementTypeTitle));
+					dataStore.addCardScanItem(cardId, new ScanItem(job.value.title, ScanItem.Type.OCRElementTypeTitle));
 				}
 				if (job.value != null && !CommonUtils.isEmpty(job.value.organization)) {
-					mDataStore.addCardScanItem(cardId, new ScanItem(job.value.organization, ScanItem.Type.OCRElementTypeCompany));
+					dataStore.addCardScanItem(cardId, new ScanItem(job.value.organization, ScanItem.Type.OCRElementTypeCompany));
 				}
 			}
 		}
-		if (mSigCapContactBeanObj.emails != null && mSigCapContactBeanObj.emails.size() > 0) {
-			for (CBEmailBean email : mSigCapContactBeanObj.emails) {
+		if (contact.emails != null && contact.emails.size() > 0) {
+			for (CBEmailBean email : contact.emails) {
 				// Only work emails are stored. Types come from the spinner in lower case, so
 				// "work" matches the "WORK" entry.
 				switch (email.type != null ? email.type : "") {
 					case "work":
-						mDataStore.addCardScanItem(cardId, new ScanItem(email.value, ScanItem.Type.OCRElementTypeEmailWork));
+						dataStore.addCardScanItem(cardId, new ScanItem(email.value, ScanItem.Type.OCRElementTypeEmailWork));
 						break;
 				}
 			}
 		}
-		if (mSigCapContactBeanObj.urls != null && mSigCapContactBeanObj.urls.size() > 0) {
-			for (CBUrlBean url : mSigCapContactBeanObj.urls) {
+		if (contact.urls != null && contact.urls.size() > 0) {
+			for (CBUrlBean url : contact.urls) {
 				// Only work websites are stored.
 				switch (url.type != null ? url.type : "") {
 					case "work":
-						mDataStore.addCardScanItem(cardId, new ScanItem(url.value, ScanItem.Type.OCRElementTypeURL));
+						dataStore.addCardScanItem(cardId, new ScanItem(url.value, ScanItem.Type.OCRElementTypeURL));
 						break;
 				}
 			}
 		}
-		if (mSigCapContactBeanObj.phones != null && mSigCapContactBeanObj.phones.size() > 0) {
-			for (CBPhoneBean phone : mSigCapContactBeanObj.phones) {
+		if (contact.phones != null && contact.phones.size() > 0) {
+			for (CBPhoneBean phone : contact.phones) {
 				// Phone types map one to one onto card types; any other type, for example "home",
 				// is stored as "other".
 				switch (phone.type != null ? phone.type : "") {
 					case "work":
-						mDataStore.addCardScanItem(cardId, new ScanItem(phone.value, ScanItem.Type.OCRElementTypePhoneWork));
+						dataStore.addCardScanItem(cardId, new ScanItem(phone.value, ScanItem.Type.OCRElementTypePhoneWork));
 						break;
 					case "work mobile":
-						mDataStore.addCardScanItem(cardId, new ScanItem(phone.value, ScanItem.Type.OCRElementTypePhoneCell));
+						dataStore.addCardScanItem(cardId, new ScanItem(phone.value, ScanItem.Type.OCRElementTypePhoneCell));
 						break;
 					case "work fax":
-						mDataStore.addCardScanItem(cardId, new ScanItem(phone.value, ScanItem.Type.OCRElementTypePhoneFax));
+						dataStore.addCardScanItem(cardId, new ScanItem(phone.value, ScanItem.Type.OCRElementTypePhoneFax));
 						break;
 					default:
-						mDataStore.addCardScanItem(cardId, new ScanItem(phone.value, ScanItem.Type.OCRElementTypePhoneOther));
+						dataStore.addCardScanItem(cardId, new ScanItem(phone.value, ScanItem.Type.OCRElementTypePhoneOther));
 						break;
 				}
 			}
 		}
-		if (mSigCapContactBeanObj.addresses != null && mSigCapContactBeanObj.addresses.size() > 0) {
-			for (CBAddressBean address : mSigCapContactBeanObj.addresses) {
+		if (contact.addresses != null && contact.addresses.size() > 0) {
+			for (CBAddressBean address : contact.addresses) {
 				// Street lines are joined with ", ": "1 Main St" and "Suite 2" give "1 Main St,
 				// Suite 2". This item is added even when both are blank.
 				String addr = "";
@@ -1372,16 +1372,16 @@ public class SigCapEditActivity extends AppCompatActivity {
 				}
 				// The address's list index is passed with each part, so city, state, zip and
 				// country are grouped with their street.
-				mDataStore.addCardScanItem(cardId, new ScanItem(addr, ScanItem.Type.OCRElementTypeAddress, mSigCapContactBeanObj.addresses.indexOf(address)));
+				dataStore.addCardScanItem(cardId, new ScanItem(addr, ScanItem.Type.OCRElementTypeAddress, contact.addresses.indexOf(address)));
 				if (!CommonUtils.isEmpty(address.value.city)) {
-					mDataStore.addCardScanItem(cardId, new ScanItem(address.value.city, ScanItem.Type.OCRElementTypeCity, mSigCapContactBeanObj.addresses.indexOf(address)));
+					dataStore.addCardScanItem(cardId, new ScanItem(address.value.city, ScanItem.Type.OCRElementTypeCity, contact.addresses.indexOf(address)));
 				}
 				String state = address.value.stateOrProvince;
 				if (!CommonUtils.isEmpty(state)) {
-					mDataStore.addCardScanItem(cardId, new ScanItem(state, ScanItem.Type.OCRElementTypeState, mSigCapContactBeanObj.addresses.indexOf(address)));
+					dataStore.addCardScanItem(cardId, new ScanItem(state, ScanItem.Type.OCRElementTypeState, contact.addresses.indexOf(address)));
 				}
 				if (!CommonUtils.isEmpty(address.value.postalCode)) {
-					mDataStore.addCardScanItem(cardId, new ScanItem(address.value.postalCode, ScanItem.Type.OCRElementTypeZipCode, mSigCapContactBeanObj.addresses.indexOf(address)));
+					dataStore.addCardScanItem(cardId, new ScanItem(address.value.postalCode, ScanItem.Type.OCRElementTypeZipCode, contact.addresses.indexOf(address)));
 				}
 				String country = address.value.countryName;
 				// A blank country is filled in from the state when one is present.
@@ -1389,25 +1389,25 @@ public class SigCapEditActivity extends AppCompatActivity {
 					country = CommonUtils.getCountryForState(state);
 				}
 				if (!CommonUtils.isEmpty(country)) {
-					mDataStore.addCardScanItem(cardId, new ScanItem(country, ScanItem.Type.OCRElementTypeCountry, mSigCapContactBeanObj.addresses.indexOf(address)));
+					dataStore.addCardScanItem(cardId, new ScanItem(country, ScanItem.Type.OCRElementTypeCountry, contact.addresses.indexOf(address)));
 				}
 			}
 		}
-		if (mSigCapContactBeanObj.socialProfiles != null && mSigCapContactBeanObj.socialProfiles.size() > 0) {
-			for (CBSocialProfileBean socialProfile : mSigCapContactBeanObj.socialProfiles) {
+		if (contact.socialProfiles != null && contact.socialProfiles.size() > 0) {
+			for (CBSocialProfileBean socialProfile : contact.socialProfiles) {
 				// Only Skype, Twitter and LinkedIn profiles are stored, matched without regard to
 				// case; other profile types are dropped.
 				if ("Skype".equalsIgnoreCase(socialProfile.value.profileType)) {
-					mDataStore.addCardScanItem(cardId, new ScanItem(socialProfile.value.url, ScanItem.Type.OCRElementTypeSkype));
+					dataStore.addCardScanItem(cardId, new ScanItem(socialProfile.value.url, ScanItem.Type.OCRElementTypeSkype));
 				} else if ("Twitter".equalsIgnoreCase(socialProfile.value.profileType)) {
-					mDataStore.addCardScanItem(cardId, new ScanItem(socialProfile.value.url, ScanItem.Type.OCRElementTypeTwitter));
+					dataStore.addCardScanItem(cardId, new ScanItem(socialProfile.value.url, ScanItem.Type.OCRElementTypeTwitter));
 				} else if ("Linkedin".equalsIgnoreCase(socialProfile.value.profileType)) {
-					mDataStore.addCardScanItem(cardId, new ScanItem(socialProfile.value.url, ScanItem.Type.OCRElementTypeLinkedin));
+					dataStore.addCardScanItem(cardId, new ScanItem(socialProfile.value.url, ScanItem.Type.OCRElementTypeLinkedin));
 				}
 			}
 		}
 		// The card is filed only after all its items have been added.
-		mDataStore.moveCardToFolder(cardId, 997L);
+		dataStore.moveCardToFolder(cardId, 997L);
 		return cardId;
 	}
 
