@@ -1841,8 +1841,8 @@ public class CBSigCapData {
 		String[] queries = { deleteContactQuery, deleteExtQuery };
 
 		// The same context is bound to the single placeholder in each statement.
-		for (String str : queries) {
-			db.execSQL(str, new Object[] { String.valueOf(accountContext) });
+		for (String query : queries) {
+			db.execSQL(query, new Object[] { String.valueOf(accountContext) });
 		}
 	}
 
