@@ -599,8 +599,7 @@ public class CBSigCapData {
 				contact.profile.birthDay = cursor.getInt(cursor.getColumnIndex(PROFILE_BIRTH_DATE));
 				contact.profile.birthMonth = cursor.getInt(cursor.getColumnIndex(PROFILE_BIRTH_MONTH));
 				contact.profile.birthYear = cursor.getInt(cursor.getColumnIndex(PROFILE_BIRTH_YEAR));
-				String sourceId = cursor.getString(cursor.getColumnIndex(PROFILE_SOURCES));
-				contact.profile.sourceContexts.addAll(Arrays.asList(sourceId.split("\\s*,\\s*")));
+				contact.profile.sourceContexts.addAll(Arrays.asList(cursor.getString(cursor.getColumnIndex(PROFILE_SOURCES)).split("\\s*,\\s*")));
 				contact.profile.state = cursor.getString(cursor.getColumnIndex(PROFILE_STATE));
 			}
 
