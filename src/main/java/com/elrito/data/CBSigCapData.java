@@ -1510,8 +1510,8 @@ public class CBSigCapData {
 			if (cursor.moveToFirst()) {
 				// Column 0 is the flashback value itself, not a count. The result is true only
 				// when it equals 1.
-				int count = cursor.getInt(0);
-				if (count == 1)
+				int flashback = cursor.getInt(0);
+				if (flashback == 1)
 					return true;
 			}
 
