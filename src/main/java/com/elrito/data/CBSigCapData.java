@@ -803,7 +803,6 @@ public class CBSigCapData {
 		// Sources are stored as one comma-joined string, such as ["a","b"] becoming "a,b". The
 		// readers split it back on commas.
 		values.put(JOB_SOURCES, StringUtils.join(job.sourceContexts, ","));
-		values.put(JOB_SOURCES, StringUtils.join(job.sourceContexts, ","));
 		// A null state is stored as "" and also written back into the bean.
 		if (job.state == null) {
 			job.state = "";
