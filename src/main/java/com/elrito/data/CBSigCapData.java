@@ -19,6 +19,7 @@ import com.elrito.bean.CBProfileBean;
 import com.elrito.bean.CBSocialProfileBean;
 import com.elrito.bean.CBUrlBean;
 import com.elrito.bean.CSSyncStagingListBean;
+import com.elrito.core.CBExternalPrincipalsManager;
 import com.elrito.util.CBPreferences;
 import com.elrito.util.CBUtil;
 import com.google.gson.Gson;
@@ -1140,7 +1141,7 @@ public class CBSigCapData {
 		// account and some account has status 2 (re-auth). In that case the filter is dropped and
 		// contacts of every joined account show, whatever their status. When the filter applies,
 		// only accounts with status 1 (connected) and this context count.
-		if (!CommonUtils.isEmpty(accountContext) && (getAccountCount() != 1 || !hasAccountStatus(2))) {
+		if (!CommonUtils.isEmpty(accountContext) && (getAccountCount() != 1 || !hasAccountStatus(CBExternalPrincipalsManager.STATUS_REAUTH))) {
 			sb.append("WHERE accounts.status = 1 AND exts.extCtx = ? GROUP BY exts.extSid) AND ");
 			args.add(accountContext);
 		} else {
@@ -1655,7 +1656,7 @@ public class CBSigCapData {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		Cursor cursor = null;
 		try {
-			cursor = db.query(ACCOUNTS_TABLE, new String[] { "COUNT(*)" }, ACCOUNTS_STATUS + " = ?", new String[] { String.valueOf(1) }, null, null, null);
+			cursor = db.query(ACCOUNTS_TABLE, new String[] { "COUNT(*)" }, ACCOUNTS_STATUS + " = ?", new String[] { String.valueOf(CBExternalPrincipalsManager.STATUS_CONNECTED) }, null, null, null);
 			if (cursor.moveToFirst()) {
 				return cursor.getInt(0);
 			}
