@@ -49,14 +49,14 @@ public class CBSigCapManager {
             }
             while (cursor.moveToNext()) {
                 String extCtx = cursor.getString(cursor.getColumnIndex("extCtx"));
-                if (CBSigCapData.getInstance().getAccountStatus(extCtx) == 1) {
+                if (CBSigCapData.getInstance().getAccountStatus(extCtx) == CBExternalPrincipalsManager.STATUS_CONNECTED) {
                     postSyncStagingBatch(extCtx);
                 } else {
                     fetchUpdatesComplete(false);
                 }
             }
             cursor.close();
-        } else if (CBSigCapData.getInstance().getAccountStatus(contextType) == 1) {
+        } else if (CBSigCapData.getInstance().getAccountStatus(contextType) == CBExternalPrincipalsManager.STATUS_CONNECTED) {
             postSyncStagingBatch(contextType);
         } else {
             fetchUpdatesComplete(false);
@@ -250,15 +250,15 @@ public class CBSigCapManager {
                 if (!principal.hasPendingDelete && (scanPrincipal == null || !scanPrincipal.hasPendingDelete)) {
                     if (!"InvalidToken".equals(principal.tokenType) && (scanPrincipal == null || !"InvalidToken".equals(scanPrincipal.tokenType))) {
                         if ("AccessToken".equals(principal.tokenType) || ("RequestToken".equals(principal.tokenType) && scanPrincipal != null && "AccessToken".equals(scanPrincipal.tokenType))) {
-                            status = 1;
+                            status = CBExternalPrincipalsManager.STATUS_CONNECTED;
                         } else {
-                            status = 0;
+                            status = CBExternalPrincipalsManager.STATUS_NEED_LOGIN;
                         }
                     } else {
-                        status = 2;
+                        status = CBExternalPrincipalsManager.STATUS_REAUTH;
                     }
                 } else {
-                    status = 3;
+                    status = CBExternalPrincipalsManager.STATUS_REMOVE;
                 }
             }
             CBSigCapData.getInstance().addAccount(principal, status);
