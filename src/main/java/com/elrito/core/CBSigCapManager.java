@@ -41,7 +41,7 @@ public class CBSigCapManager {
      */
     public static void fetchUpdatesFromServer() {
         if (CommonUtils.isEmpty(contextType)) {
-            Cursor cursor = null;
+            Cursor cursor;
             if (CBSigCapData.getInstance().getFlashbackAccountsCount() == 0) {
                 cursor = CBSigCapData.getInstance().getConnectedAccounts();
             } else {
