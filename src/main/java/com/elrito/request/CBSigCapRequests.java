@@ -85,8 +85,7 @@ public class CBSigCapRequests {
 	}
 	
 	public static void getOauthSettings(final Listener<CBApiKeysBean> listener, ErrorListener errorListener){
-		// Method 0 is Volley's Request.Method.GET.
-		CBAuthorizedGsonRequestHMAC request = new CBAuthorizedGsonRequestHMAC<CBApiKeysBean>(0, "https://svc.sigcap.example/v1_6/settings/oauth?isCbGmailApp=true",
+		CBAuthorizedGsonRequestHMAC request = new CBAuthorizedGsonRequestHMAC<CBApiKeysBean>(Request.Method.GET, "https://svc.sigcap.example/v1_6/settings/oauth?isCbGmailApp=true",
 				CBApiKeysBean.class, listener, errorListener);
 		CBUtil.getRequestQueue().add(request);
 	}
