@@ -288,11 +288,11 @@ public class CBSigCapRequests {
 		// The 3-second timeout with no retry makes the geo lookup fail fast rather than hold up
 		// its caller.
 		request.setRetryPolicy(new DefaultRetryPolicy(3000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-		RequestQueue queueOne = CBUtil.getRequestQueue();
+		RequestQueue queue = CBUtil.getRequestQueue();
 		// Only this method checks for a null queue. Every other method here calls add directly on
 		// CBUtil.getRequestQueue().
-		if (queueOne != null)
-			queueOne.add(request);
+		if (queue != null)
+			queue.add(request);
 	}
 
 	public static void getDomainType(String email, final Listener<CBEmailDomainBean> listener, ErrorListener errorListener) {
