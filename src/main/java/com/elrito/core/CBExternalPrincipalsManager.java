@@ -133,7 +133,7 @@ public class CBExternalPrincipalsManager {
                     totalReAuthCount = 0;
                     mPrincipals = new HashMap<Integer, CBExternalPrincipal>();
                     if (extPrincipals != null && !extPrincipals.isEmpty()) {
-                        Set<String> esces = CBPreferences.getESCEmails();
+                        Set<String> escEmails = CBPreferences.getESCEmails();
                         for (CBExternalPrincipal p : extPrincipals) {
                             // The map is keyed by contextTypeValue, so a later principal with the
                             // same value replaces an earlier one.
@@ -144,9 +144,9 @@ public class CBExternalPrincipalsManager {
                             // Each oAuthUserId not seen before is added to the ESC email set and
                             // saved at once. The transcription task therefore runs only on an id's
                             // first appearance, not on every fetch.
-                            if (p.oAuthUserId != null && !esces.contains(p.oAuthUserId)) {
-                                esces.add(p.oAuthUserId);
-                                CBPreferences.saveESCEmails(esces);
+                            if (p.oAuthUserId != null && !escEmails.contains(p.oAuthUserId)) {
+                                escEmails.add(p.oAuthUserId);
+                                CBPreferences.saveESCEmails(escEmails);
                                 if (ManualTranscriptionSyncManager.isManualTranscriptionSyncRegistered()) {
                                     new AddManualTranscriptionTask().execute(ManualTranscriptionManager.getInstance().getManualTranscriptionsCreditsOffer());
                                 }
