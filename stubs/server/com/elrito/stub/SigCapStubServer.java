@@ -14,6 +14,7 @@ import com.elrito.CBConfig;
 import com.elrito.bean.CBExternalPrincipal;
 import com.elrito.bean.CBLoginBean;
 import com.elrito.bean.CBTokenBean;
+import com.elrito.core.CBExternalPrincipalsManager;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
@@ -70,9 +71,9 @@ public class SigCapStubServer {
     private static final List<String> MICROSOFT_DOMAINS = Arrays.asList("outlook.com", "hotmail.com", "live.com", "msn.com");
 
     static {
-        NETWORK_KEYS.put("gmail", new int[] {10, 200});
-        NETWORK_KEYS.put("exchange", new int[] {260, 280});
-        NETWORK_KEYS.put("microsoft", new int[] {320, 330});
+        NETWORK_KEYS.put("gmail", new int[] {CBExternalPrincipalsManager.NETWORK_GMAIL, CBExternalPrincipalsManager.NETWORK_EMAILSCAN});
+        NETWORK_KEYS.put("exchange", new int[] {CBExternalPrincipalsManager.NETWORK_EXCHANGE, CBExternalPrincipalsManager.NETWORK_EMAILSCAN_EXCHANGE});
+        NETWORK_KEYS.put("microsoft", new int[] {CBExternalPrincipalsManager.NETWORK_MICROSOFT, CBExternalPrincipalsManager.NETWORK_EMAILSCAN_MICROSOFT});
         // The email-scan names are those of CBExternalPrincipalsManager.SCAN_CONTEXT.
         NETWORK_CONTEXTS.put("gmail", new String[] {"Gmail", "EmailScanGmail"});
         NETWORK_CONTEXTS.put("exchange", new String[] {"Exchange", "EmailScanExchange"});
