@@ -1,5 +1,5 @@
 /*
- * Stand-in for the remote services of the sig-cap part (see shared/DESIGN.md, "Stand-ins"): the
+ * Stand-in for the remote services of the sig-cap part: the
  * sig-cap web service (https://svc.sigcap.example/v1_6/...), the portal-api domain lookup
  * (https://portal-api.sigcap.example/esc/lookup) and Google's people/me endpoint
  * (https://www.googleapis.com/plus/v1/people/me). One HTTP server on loopback, state in memory.

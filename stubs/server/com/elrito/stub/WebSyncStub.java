@@ -1,6 +1,6 @@
 /*
- * Stand-in for the WebSync portal's manual transcription service (see shared/DESIGN.md,
- * "Stand-ins"): https://websync.vendor.example/websync/api/cards/<webId> gives one card sent for
+ * Stand-in for the WebSync portal's manual transcription service:
+ * https://websync.vendor.example/websync/api/cards/<webId> gives one card sent for
  * transcription, https://websync.vendor.example/websync/api/credits adds transcription credits for
  * a WebSync email. It keeps the cards (by web id, with their status and items) and the credits per
  * email in memory and runs on the main stand-in server, which registers it under /websync/.
