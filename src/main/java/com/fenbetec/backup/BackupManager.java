@@ -76,9 +76,9 @@ public class BackupManager {
                 if (!DirName.endsWith("/")) {
                     DirName = DirName + "/";
                 }
-                for (String str : file.list()) {
-                    FileInputStream stream = new FileInputStream(file.getPath() + File.separator + str);
-                    out.putNextEntry(new ZipEntry(DirName + str));
+                for (String fileName : file.list()) {
+                    FileInputStream stream = new FileInputStream(file.getPath() + File.separator + fileName);
+                    out.putNextEntry(new ZipEntry(DirName + fileName));
                     int length;
 
                     while ((length = stream.read(tmpBuf)) > 0) {
