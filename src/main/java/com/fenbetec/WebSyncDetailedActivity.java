@@ -62,7 +62,7 @@ public class WebSyncDetailedActivity extends AppCompatActivity implements View.O
         ((TextView) findViewById(R.id.title)).setText(CBFont.forActionBar(R.string.home_mt_title));
         manualTranscriptionDescription =findViewById(R.id.manual_transcription_description);
         manualTranscriptionDescription.setTypeface(CBFont.TYPEFACE.museoSans300());
-        manualTranscriptionDescription.setText(String.format(getString(R.string.home_mt_description_counts),ScanBizCardApplication.getInstance().getDataStore().getTranscriptionPendingCards().getCount(),ScanBizCardApplication.getInstance().getDataStore().getNumberOfTranscriptionCards(5)));
+        manualTranscriptionDescription.setText(String.format(getString(R.string.home_mt_description_counts),ScanBizCardApplication.getInstance().getDataStore().getTranscriptionPendingCards().getCount(),ScanBizCardApplication.getInstance().getDataStore().getNumberOfTranscriptionCards(BizCardDataStore.TRANSCRIPTION_STATUS_TRANSCRIBED)));
         TextView mEmail = (TextView) findViewById(R.id.email);
         mEmail.setTypeface(CBFont.TYPEFACE.museoSans300());
         mEmail.setText(ScanBizCardApplication.getInstance().getSharedPreferences().getString("websync_email", ""));
@@ -204,7 +204,7 @@ public class WebSyncDetailedActivity extends AppCompatActivity implements View.O
     private void updateUI(int position){
         // The description counts are recomputed on every tab change and poll hit, not only in
         // onCreate, so they follow transcription progress.
-        manualTranscriptionDescription.setText(String.format(getString(R.string.home_mt_description_counts),ScanBizCardApplication.getInstance().getDataStore().getTranscriptionPendingCards().getCount(),ScanBizCardApplication.getInstance().getDataStore().getNumberOfTranscriptionCards(5)));
+        manualTranscriptionDescription.setText(String.format(getString(R.string.home_mt_description_counts),ScanBizCardApplication.getInstance().getDataStore().getTranscriptionPendingCards().getCount(),ScanBizCardApplication.getInstance().getDataStore().getNumberOfTranscriptionCards(BizCardDataStore.TRANSCRIPTION_STATUS_TRANSCRIBED)));
         switch(position){
             case 0:
                 pending.setTypeface(CBFont.TYPEFACE.museoSans500());
