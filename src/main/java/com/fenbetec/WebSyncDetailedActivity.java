@@ -77,9 +77,9 @@ public class WebSyncDetailedActivity extends AppCompatActivity implements View.O
         ((LinearLayout) findViewById(R.id.pending_layout)).setOnClickListener(this);
         ((LinearLayout) findViewById(R.id.transcribed_layout)).setOnClickListener(this);
         pending=(TextView) findViewById(R.id.pending);
-        pendingSeparator=(View) findViewById(R.id.pending_separator);
+        pendingSeparator=findViewById(R.id.pending_separator);
         transcribed=(TextView) findViewById(R.id.transcribed);
-        transcribedSeparator=(View) findViewById(R.id.transcribed_separator);
+        transcribedSeparator=findViewById(R.id.transcribed_separator);
         detailedPendingLayout=(RelativeLayout) findViewById(R.id.detailed_pending_layout);
         detailedTranscribedLayout=(RelativeLayout) findViewById(R.id.detailed_transcribed_layout);
         pendingCount=(TextView) findViewById(R.id.pending_count);
