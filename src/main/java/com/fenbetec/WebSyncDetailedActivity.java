@@ -250,8 +250,7 @@ public class WebSyncDetailedActivity extends AppCompatActivity implements View.O
         title.setTypeface(CBFont.TYPEFACE.museoSans500());
         final ListView list = (ListView) layout.findViewById(R.id.list);
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        final BaseAdapter adapter = getPosAdapter();
-        list.setAdapter(adapter);
+        list.setAdapter(getPosAdapter());
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
@@ -267,7 +266,7 @@ public class WebSyncDetailedActivity extends AppCompatActivity implements View.O
         });
     }
     private BaseAdapter getPosAdapter(){
-        BaseAdapter adapter = new BaseAdapter() {
+        return new BaseAdapter() {
             private String[] items = getResources().getStringArray(R.array.mt_sort_array);
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -300,7 +299,6 @@ public class WebSyncDetailedActivity extends AppCompatActivity implements View.O
                 return items.length;
             }
         };
-        return adapter;
     }
     // Maps the sort menu index to the sort key used by the fragment.
     private int sortPosition(int position) {
