@@ -1,7 +1,6 @@
 package com.fenbetec.backup;
 
 import android.app.ProgressDialog;
-import android.graphics.PointF;
 import android.os.AsyncTask;
 
 import com.elrito.util.CBFont;
