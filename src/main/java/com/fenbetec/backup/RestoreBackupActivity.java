@@ -341,13 +341,13 @@ public class RestoreBackupActivity extends GDriveActivity{
 
                         for (CardSummaryBean.Items items : cardSummary.items){
 
-                            String deSerializedPoints = BackupManager.getInstance().deSerializeRectangles(items.rectangles);
+                            String rectsText = BackupManager.getInstance().deSerializeRectangles(items.rectangles);
 
                             ScanItem scanItem = new ScanItem(
                                     items.text,
                                     items.customLabel,
                                     items.type,
-                                    deSerializedPoints,
+                                    rectsText,
                                     items.userSaved,
                                     (float) items.confidence,
                                     items.block,
