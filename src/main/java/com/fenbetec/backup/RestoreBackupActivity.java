@@ -107,12 +107,12 @@ public class RestoreBackupActivity extends GDriveActivity{
 
                             outputStream = new FileOutputStream(backupZipFile);
                             inputStream = contents.getInputStream();
-                            byte[] fileReader = new byte[4096];
+                            byte[] buffer = new byte[4096];
                             int readBytes;
 
 
-                            while ((readBytes = inputStream.read(fileReader)) != -1) {
-                                outputStream.write(fileReader, 0, readBytes);
+                            while ((readBytes = inputStream.read(buffer)) != -1) {
+                                outputStream.write(buffer, 0, readBytes);
                             }
                             outputStream.flush();
                             inputStream.close();
