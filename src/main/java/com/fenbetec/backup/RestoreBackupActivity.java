@@ -207,7 +207,7 @@ public class RestoreBackupActivity extends GDriveActivity{
         try {
 
             File restorePath = ScanBizCardApplication.getRestoreDirectory();
-            String deviceSDFolderPath = restorePath.getPath();
+            String restoreFolderPath = restorePath.getPath();
 
             File sdFilesPath = ScanBizCardApplication.getSDFilesDirectory();
             String imagesSDPath = sdFilesPath.getPath();
@@ -227,7 +227,7 @@ public class RestoreBackupActivity extends GDriveActivity{
                     // processBackupSummary to read. Every other entry is written among the card
                     // images.
                     if (zipEntry.getName().contains(".json")) {
-                        filePath = deviceSDFolderPath;
+                        filePath = restoreFolderPath;
                     } else {
                         filePath = imagesSDPath;
                     }
