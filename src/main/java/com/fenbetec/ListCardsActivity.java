@@ -3,8 +3,7 @@ package com.fenbetec;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * The card list of a folder (extras folder, folderId, specialType). The first commit says nothing
- * more of it.
+ * The card list of a folder (extras folder, folderId, specialType).
  */
 public class ListCardsActivity extends AppCompatActivity {
 }

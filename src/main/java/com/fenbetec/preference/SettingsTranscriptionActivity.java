@@ -3,7 +3,7 @@ package com.fenbetec.preference;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * The manual transcription settings. The first commit says nothing more of it.
+ * The manual transcription settings.
  */
 public class SettingsTranscriptionActivity extends AppCompatActivity {
 }
