@@ -59,7 +59,7 @@ class ImageProcessor(context: Context, bitmap: Bitmap) {
         }
 
         // Tallest lines first; the processors given sortedList receive it in this order.
-        sortedList.sortByDescending { it.blockHeightDiff }
+        sortedList.sortByDescending { it.lineHeightDiff }
 
         EmailProcessor(textBlocks, resultData, sortedList)
         WebSiteProcessor(textBlocks, resultData)
