@@ -94,6 +94,11 @@ public class BizCardDataStore {
     private static final String SUGAR_TYPE = "sugar_type";
 
     /**
+     * The columns of every card cursor: getAllItems() and the transcription lists.
+     */
+    private static final String[] CARD_COLUMNS = { CARDS_ID, CARDS_CREATED, CARDS_MODIFIED, CARDS_OTHER_SIDE_ID, CARDS_IS_FIRST_SIDE, CARDS_TRANSCRIPTION_STATUS, CARDS_NOTES };
+
+    /**
      * AUTOINCREMENT keeps the ids of removed cards from being handed out again, since card images
      * are files named by card id.
      */
@@ -190,8 +195,7 @@ public class BizCardDataStore {
      */
     public Cursor getAllItems() {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        return db.query(CARDS_TABLE, new String[] { CARDS_ID, CARDS_CREATED, CARDS_MODIFIED, CARDS_OTHER_SIDE_ID, CARDS_IS_FIRST_SIDE, CARDS_TRANSCRIPTION_STATUS, CARDS_NOTES }, null,
-                null, null, null, CARDS_ID);
+        return db.query(CARDS_TABLE, CARD_COLUMNS, null, null, null, null, CARDS_ID);
     }
 
     /**
@@ -474,8 +478,7 @@ public class BizCardDataStore {
 
     private Cursor queryCardsByStatus(int status) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        return db.query(CARDS_TABLE, new String[] { CARDS_ID, CARDS_CREATED, CARDS_MODIFIED, CARDS_OTHER_SIDE_ID, CARDS_IS_FIRST_SIDE, CARDS_TRANSCRIPTION_STATUS, CARDS_NOTES },
-                CARDS_TRANSCRIPTION_STATUS + " = ?", new String[] { String.valueOf(status) }, null, null, CARDS_ID);
+        return db.query(CARDS_TABLE, CARD_COLUMNS, CARDS_TRANSCRIPTION_STATUS + " = ?", new String[] { String.valueOf(status) }, null, null, CARDS_ID);
     }
 
     /**
